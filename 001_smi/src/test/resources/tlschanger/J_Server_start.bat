@@ -1,0 +1,2 @@
+@echo off
+start javaw -Dhttps.protocols=TLSv1 -cp lib\* com.ws.wbem.jserver.StartJWBEMServer %~dp0

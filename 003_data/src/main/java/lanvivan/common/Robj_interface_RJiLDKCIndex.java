@@ -1,0 +1,13 @@
+package lanvivan.common;
+
+/**
+ * Index of a logical DKC.
+ */
+public interface Robj_interface_RJiLDKCIndex extends java.io.Serializable
+{
+	/** @return the LDKC number */
+	short getSLDKC();
+
+	/** sets the LDKC number */
+	void setSLDKC(short ldkc);
+}

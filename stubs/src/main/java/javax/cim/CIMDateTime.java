@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the JSR 48 WBEM API: the common base of the CIM datetime values.
+ */
+package javax.cim;
+
+import java.io.Serializable;
+
+/**
+ * A CIM datetime value: a point in time ({@link CIMDateTimeAbsolute}) or a length of time
+ * ({@link CIMDateTimeInterval}). {@code toString()} prints the DMTF text form.
+ */
+public abstract class CIMDateTime implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    /** The text of the DMTF form, 25 characters. */
+    protected final String mText;
+
+    protected CIMDateTime(String text)
+    {
+        mText = text;
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return o != null && o.getClass() == getClass() && ((CIMDateTime) o).mText.equals(mText);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return mText.hashCode();
+    }
+
+    @Override
+    public String toString()
+    {
+        return mText;
+    }
+
+    /** Fails with IllegalArgumentException unless 0 <= value <= max. */
+    static int check(String what, long value, long max)
+    {
+        if (value < 0 || value > max) {
+            throw new IllegalArgumentException(what + " out of range: " + value);
+        }
+        return (int) value;
+    }
+}
