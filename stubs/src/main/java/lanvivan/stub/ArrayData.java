@@ -21,7 +21,8 @@ import lanvivan.common.Robj_interface_VerLeaf;
  * A record line is {@code KIND.ID=attr=value;attr=value}; ID parts are separated by dots and
  * numbers are decimal (an LDEV address is LDKC.CU.LDEV). Record kinds and their ID parts:
  * ldkc.L, cu.L.C, ldev.L.C.D, pool.P, ldevNickname.L.C.D, poolNickname.P, pdev.N, luse.L.C.D (head),
- * pair.N, vbox.V, vldev.L.C.D (real LDEV), retention.L.C.D, mpblade.N, port.NAME, hostgroup.PORT.N,
+ * pair.N, vbox.V, vldev.L.C.D (real LDEV), retention.L.C.D (term in minutes, -1 unlimited; guard
+ * names, see guardNames), mpblade.N, port.NAME, hostgroup.PORT.N,
  * iscsi.PORT, rsg.R.
  */
 final class ArrayData
@@ -208,6 +209,23 @@ final class ArrayData
             }
         }
         return null;
+    }
+
+    /** Names of the guard bits in a retention record's guard attribute. */
+    private static final String[] GUARDS = { "PROTECT", "READ_ONLY", "", "", "", "", "SVOL_DISABLE" };
+
+    /** @return the guard attribute of guard bits, e.g. "READ_ONLY,SVOL_DISABLE"; READ_WRITE for none */
+    static String guardNames(int guard)
+    {
+        StringJoiner j = new StringJoiner(",");
+        for (int bit = 0; bit < GUARDS.length; bit++)
+        {
+            if (0 != (guard & (1 << bit)) && !GUARDS[bit].isEmpty())
+            {
+                j.add(GUARDS[bit]);
+            }
+        }
+        return 0 == j.length() ? "READ_WRITE" : j.toString();
     }
 
     /** Parses an LDEV address "L.C.D". */

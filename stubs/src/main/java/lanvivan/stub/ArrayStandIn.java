@@ -212,6 +212,12 @@ public final class ArrayStandIn implements RmiArrayServer
         Robj_interface_MRCFsetQSPairMain.class, PairMain::new,
         Robj_interface_MRCFsetQSPairInfo_IN.class, PairInfoIn::new);
 
+    /** Pair reads that a deleted snapshot pair still shows before it is not paired. */
+    private static final int RELEASE_POLLS = 3;
+
+    /** Snapshot pairs being deleted, by record key: the pair reads left before they are not paired. */
+    private final Map<String, Integer> releasing = new ConcurrentHashMap<>();
+
     /** Pair status codes by the status names of the array description. */
     private static final Map<String, Integer> PAIR_STATUS = Map.of("SMPL", 0x000, "COPY", 0x201, "PAIR", 0x220,
         "PSUS", 0x230, "PSUE", 0x2FF);
@@ -339,8 +345,57 @@ public final class ArrayStandIn implements RmiArrayServer
                 log("getCmnData virtual DKCs", out.dkcs.size());
                 return out;
             }
+            if (in instanceof PairInfoIn)
+            {
+                return setQSPair((PairMain) ((PairInfoIn) in).main, d);
+            }
             log("getCmnData " + in, "unsupported");
             throw new SANRmiException("Unsupported request " + (null == in ? null : in.getClass().getName()));
+        }
+
+        /**
+         * Runs a local-copy pair command. Only command kind 5 (delete a snapshot pair) is served:
+         * each named pair must be a snapshot pair of those volumes on the array, and neither volume
+         * blocked; then each pair is not paired after RELEASE_POLLS reads of it. Result codes: 0 done,
+         * 1 pair count wrong, 2 command not served, 3 no such snapshot pair, 4 a volume is blocked;
+         * on an error no pair changes.
+         */
+        private PairInfoOut setQSPair(PairMain main, ArrayData d)
+        {
+            List<String> keys = new ArrayList<>();
+            int result = null == main.details || main.details.length != main.pairNum ? 1 : 0;
+            for (int i = 0; 0 == result && i < main.details.length; i++)
+            {
+                PairDetail2 p = (PairDetail2) main.details[i];
+                String pvol = p.pVol.getSLDKC() + "." + p.pVol.getSCU() + "." + p.pVol.getSLDEV();
+                String svol = p.sVol.getSLDKC() + "." + p.sVol.getSCU() + "." + p.sVol.getSLDEV();
+                Rec pair = null;
+                for (Rec r : d.records("pair"))
+                {
+                    if (pvol.equals(r.get("pvol", "")) && svol.equals(r.get("svol", "")) && "SNAPSHOT".equals(r.get("kind", "SI")))
+                    {
+                        pair = r;
+                    }
+                }
+                result = 5 != p.cmdKind ? 2 : null == pair ? 3 : blocked(d, pvol) || blocked(d, svol) ? 4 : 0;
+                keys.add(0 == result ? "pair." + pair.id[0] : pvol + "->" + svol);
+            }
+            if (0 == result)
+            {
+                for (String key : keys)
+                {
+                    releasing.put(key, RELEASE_POLLS);
+                }
+            }
+            main.result = result;
+            log("getCmnData set snapshot pairs " + keys, "result " + result);
+            return new PairInfoOut(main);
+        }
+
+        private boolean blocked(ArrayData d, String address)
+        {
+            Rec ldev = d.find("ldev", address.split("\\."));
+            return null != ldev && "BLOCKED".equals(ldev.get("status", ""));
         }
 
         @Override
@@ -546,6 +601,13 @@ public final class ArrayStandIn implements RmiArrayServer
                     p.sVol = ldev(svol);
                     p.snapshotKind = (short) ("SNAPSHOT".equals(r.get("kind", "SI")) ? 1 : 0);
                     p.status = status;
+                    String key = "pair." + r.id[0];
+                    if (null != releasing.computeIfPresent(key, (k, n) -> n - 1) && releasing.remove(key, 0))
+                    {
+                        r.attrs.put("status", "SMPL");
+                        write(key, r.toString().substring(key.length() + 1));
+                        p.status = 0;
+                    }
                     out.add(p);
                 }
             }
@@ -718,6 +780,19 @@ public final class ArrayStandIn implements RmiArrayServer
             }
             write("ldevNickname." + address, nickname.isEmpty() ? null : "name=" + nickname);
             log("setLdevNickname " + address, nickname);
+        }
+
+        @Override
+        public void setGuardRetention(Robj_interface_RJiLDEVIndex ldev, byte guard, int retentionTerm) throws SANRmiException
+        {
+            String address = ldev.getSLDKC() + "." + ldev.getSCU() + "." + ldev.getSLDEV();
+            if (null == data().find("ldev", address.split("\\.")))
+            {
+                throw new SANRmiException("No LDEV " + address);
+            }
+            String guards = ArrayData.guardNames(guard);
+            write("retention." + address, 0 == guard && 0 == retentionTerm ? null : "term=" + retentionTerm + ";guard=" + guards);
+            log("setGuardRetention " + address, "guard " + guards + ", term " + retentionTerm + " minutes");
         }
 
         @Override

@@ -206,6 +206,15 @@ public final class RobjValues
         public void setQSPairMain(Robj_interface_MRCFsetQSPairMain v) { main = v; }
     }
 
+    /** Answer of a local-copy pair command: the request's body with the result set. */
+    public static class PairInfoOut implements Robj_interface_MRCFsetQSPairInfo_OUT
+    {
+        private final PairMain main;
+
+        PairInfoOut(PairMain main) { this.main = main; }
+        public Robj_interface_MRCFsetQSPairMain getQSPairMain() { return main; }
+    }
+
     /** A physical drive. */
     public static class PdevInfo implements Robj_interface_RJiPdevInfo
     {

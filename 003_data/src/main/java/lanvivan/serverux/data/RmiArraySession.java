@@ -138,6 +138,16 @@ public interface RmiArraySession extends Remote
 	void setLdevNickname(Robj_interface_RJiLDEVIndex ldev, String nickname) throws RemoteException, SANRmiException;
 
 	/**
+	 * Sets the guard (access attribute) and the retention term of an LDEV.
+	 *
+	 * @param ldev the LDEV
+	 * @param guard guard bits: 0x01 protect, 0x02 read only, 0x40 not usable as a copy target; 0 read/write
+	 * @param retentionTerm the retention term in minutes, -1 for unlimited
+	 * @throws SANRmiException if there is no such LDEV
+	 */
+	void setGuardRetention(Robj_interface_RJiLDEVIndex ldev, byte guard, int retentionTerm) throws RemoteException, SANRmiException;
+
+	/**
 	 * @param portNo a port number
 	 * @return the host groups of that port, in host group number order
 	 */

@@ -1363,10 +1363,10 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation implements
         /* get the DeviceID so we can find the current device nmber */
         try {
             final CIMObjectPath curOp = modifiedInst.getObjectPath();
-            // The managed device is resolved from the InstanceID key of the incoming path and the
+            // The managed device is resolved from the SystemName key of the incoming path and the
             // volume from its DeviceID key. Lookup errors are logged and reported as
             // instance-not-found below.
-            device = ProviderLibs.getManagedDeviceFromObjectPath(curOp, "InstanceID");
+            device = ProviderLibs.getManagedDeviceFromObjectPath(curOp, "SystemName");
             strDevID = (String) curOp.getKeyValue("DeviceID");
         } catch (WBEMException we) {
             mLogger.log(Level.SEVERE, we.getMessage(), we);

@@ -1,0 +1,115 @@
+package com.elbelio.smi.common;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Objects;
+import java.util.logging.Level;
+
+import javax.wbem.WBEMException;
+
+import lanvivan.common.Robj_interface_POOLNickname;
+import lanvivan.serverux.data.SANRmiException;
+
+/**
+ * The nickname of a pool of an array.
+ */
+public class PoolNickname extends AbstractBaseCommonObject
+{
+    private static final long serialVersionUID = 1L;
+
+    private static final Class<PoolNickname[]> clz = PoolNickname[].class;
+
+    private final short mPoolID;
+
+    private final String mNickname;
+
+    private PoolNickname(String serialNumber, short poolID, String nickname)
+    {
+        super(serialNumber);
+        mPoolID = poolID;
+        mNickname = nickname;
+    }
+
+    /**
+     * Caches the pool nicknames of a device, unless already cached.
+     *
+     * @throws WBEMException if the array cannot be read
+     */
+    public static void cache(RMIObjectMapping device) throws WBEMException
+    {
+        CacheSync.cache(device, clz, PoolNickname::read, null);
+    }
+
+    /**
+     * Reads the pool nicknames of an array, replaces the cached ones and reports the differences.
+     * A nickname is identified by its pool; a changed nickname is reported as it was before the
+     * change, the new one is in the cache. If no nicknames were cached yet, they are cached now and
+     * nothing is reported.
+     *
+     * @param added receives the nicknames of pools that had none
+     * @param removed receives the nicknames that are gone
+     * @param modified receives the changed nicknames, before the change
+     * @param serialNumber the array
+     * @throws WBEMException if the array cannot be read
+     */
+    public static void modifyCachedNickename(LinkedList<PoolNickname> added, LinkedList<PoolNickname> removed,
+            LinkedList<PoolNickname> modified, String serialNumber) throws WBEMException
+    {
+        synchronized (PoolNickname.class)
+        {
+            if (!CacheSync.update(serialNumber, clz, read(serialNumber), null, PoolNickname::getPoolID, null, added,
+                    modified, removed))
+            {
+                cacheLogger.log(Level.INFO, "PoolNickname was not cached for {0}, cached now", serialNumber);
+            }
+        }
+    }
+
+    private static List<PoolNickname> read(String serialNumber) throws WBEMException
+    {
+        try
+        {
+            List<PoolNickname> ret = new ArrayList<PoolNickname>();
+            for (Robj_interface_POOLNickname nick : CacheSync.getRMIObject(serialNumber).getPoolNicknames())
+            {
+                ret.add(new PoolNickname(serialNumber, nick.getSPoolID(), nick.getVNickname()));
+            }
+            return ret;
+        }
+        catch (RemoteException | SANRmiException e)
+        {
+            throw CacheSync.readFailed("the pool nicknames", serialNumber, e);
+        }
+    }
+
+    public short getPoolID()
+    {
+        return mPoolID;
+    }
+
+    public String getNickname()
+    {
+        return mNickname;
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        return super.equals(obj) && mPoolID == ((PoolNickname) obj).mPoolID
+                && Objects.equals(mNickname, ((PoolNickname) obj).mNickname);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(super.hashCode(), mPoolID, mNickname);
+    }
+
+    @Override
+    public String toString()
+    {
+        return "PoolNickname [pool=" + mPoolID + ", nickname=" + mNickname + "]";
+    }
+}
