@@ -304,13 +304,14 @@ final class ArrayData
         case "BASIC":
             List<Rec> ldevs = new ArrayList<>(records("cu"));
             ldevs.addAll(records("ldev"));
+            ldevs.addAll(records("retention"));
             Integer[] perCU = hashPerIndex(CUS, ldevs, r -> 0 == r.num(0) ? new int[] { r.num(1) } : new int[0]);
             Robj_interface_VerLeaf[] cuNodes = new Robj_interface_VerLeaf[CUS];
             for (int cu = 0; cu < CUS; cu++)
             {
                 cuNodes[cu] = null == perCU[cu] ? null : VersionNode.leaf("LDEV CU " + cu, perCU[cu]);
             }
-            children = new Robj_interface_VerLeaf[] { new VersionNode("ALL_LDEV", hash("cu", "ldev"), cuNodes),
+            children = new Robj_interface_VerLeaf[] { new VersionNode("ALL_LDEV", hash("cu", "ldev", "retention"), cuNodes),
                 new VersionNode.AllPG(hash("pdev")), VersionNode.leaf("ALL_PORT", hash("port", "hostgroup")),
                 VersionNode.leaf("ALL_ISCSI", hash("iscsi")), new VersionNode.AllLUSE(hash("luse")) };
             break;

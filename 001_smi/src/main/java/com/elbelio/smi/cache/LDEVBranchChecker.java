@@ -86,6 +86,12 @@ public class LDEVBranchChecker extends AbstractVersionChecker {
                 addAddedDN2List(read.getCu(), read.getLdev(), added);
             }
             processAffectedDNs(added, modified, removed, getSerialNumber());
+            // A CU whose version changed with no LDEV changed had a guard or retention term set.
+            for (short cu : changed) {
+                if (!listsCU(cu, added) && !listsCU(cu, modified) && !listsCU(cu, removed)) {
+                    GuardRetentionInfo.processModifiedCU(cu, getSerialNumber());
+                }
+            }
         } catch (Throwable t) {
             mLogger.log(Level.SEVERE, "Exception occurred checking the LDEVs of " + getSerialNumber(), t);
         }
@@ -108,6 +114,15 @@ public class LDEVBranchChecker extends AbstractVersionChecker {
             ret.add(idx);
         }
         return ret.toArray(new Robj_interface_RJiCUIndex[ret.size()]);
+    }
+
+    private static boolean listsCU(short cu, List<Short[]> list) {
+        for (Short[] entry : list) {
+            if (entry[0] == cu) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void addDN2List(short cu, short ldev, LinkedList<Short[]> list) {
