@@ -5,9 +5,6 @@ package lanvivan.common;
  */
 public interface Robj_interface_PortHostGroupInfo extends java.io.Serializable
 {
-	/** @return the port number (the port's place in the array's port list, from 0) */
-	short getSPortNo();
-
 	/** @return the port name, e.g. "CL1-A" */
 	String getVPortName();
 

@@ -7,7 +7,4 @@ public interface Robj_interface_RJiLDKCIndex extends java.io.Serializable
 {
 	/** @return the LDKC number */
 	short getSLDKC();
-
-	/** sets the LDKC number */
-	void setSLDKC(short ldkc);
 }

@@ -15,84 +15,50 @@ public class CIMDataType implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    public static final int UINT8 = 1;
-    public static final int SINT8 = 2;
-    public static final int UINT16 = 3;
-    public static final int SINT16 = 4;
-    public static final int UINT32 = 5;
-    public static final int SINT32 = 6;
-    public static final int UINT64 = 7;
-    public static final int SINT64 = 8;
-    public static final int STRING = 9;
-    public static final int BOOLEAN = 10;
-    public static final int DATETIME = 13;
-    public static final int REFERENCE = 15;
+    public static final CIMDataType UINT8_T = new CIMDataType("uint8", null);
+    public static final CIMDataType SINT8_T = new CIMDataType("sint8", null);
+    public static final CIMDataType UINT16_T = new CIMDataType("uint16", null);
+    public static final CIMDataType SINT16_T = new CIMDataType("sint16", null);
+    public static final CIMDataType UINT32_T = new CIMDataType("uint32", null);
+    public static final CIMDataType SINT32_T = new CIMDataType("sint32", null);
+    public static final CIMDataType UINT64_T = new CIMDataType("uint64", null);
+    public static final CIMDataType SINT64_T = new CIMDataType("sint64", null);
+    public static final CIMDataType STRING_T = new CIMDataType("string", null);
+    public static final CIMDataType BOOLEAN_T = new CIMDataType("boolean", null);
+    public static final CIMDataType DATETIME_T = new CIMDataType("datetime", null);
 
-    private static final String[] NAMES = {null, "uint8", "sint8", "uint16", "sint16", "uint32", "sint32",
-            "uint64", "sint64", "string", "boolean", null, null, "datetime", null, "ref"};
+    public static final CIMDataType UINT8_ARRAY_T = new CIMDataType("uint8[]", null);
+    public static final CIMDataType SINT8_ARRAY_T = new CIMDataType("sint8[]", null);
+    public static final CIMDataType UINT16_ARRAY_T = new CIMDataType("uint16[]", null);
+    public static final CIMDataType SINT16_ARRAY_T = new CIMDataType("sint16[]", null);
+    public static final CIMDataType UINT32_ARRAY_T = new CIMDataType("uint32[]", null);
+    public static final CIMDataType SINT32_ARRAY_T = new CIMDataType("sint32[]", null);
+    public static final CIMDataType UINT64_ARRAY_T = new CIMDataType("uint64[]", null);
+    public static final CIMDataType SINT64_ARRAY_T = new CIMDataType("sint64[]", null);
+    public static final CIMDataType STRING_ARRAY_T = new CIMDataType("string[]", null);
+    public static final CIMDataType BOOLEAN_ARRAY_T = new CIMDataType("boolean[]", null);
+    public static final CIMDataType DATETIME_ARRAY_T = new CIMDataType("datetime[]", null);
 
-    public static final CIMDataType UINT8_T = new CIMDataType(UINT8, false, null);
-    public static final CIMDataType SINT8_T = new CIMDataType(SINT8, false, null);
-    public static final CIMDataType UINT16_T = new CIMDataType(UINT16, false, null);
-    public static final CIMDataType SINT16_T = new CIMDataType(SINT16, false, null);
-    public static final CIMDataType UINT32_T = new CIMDataType(UINT32, false, null);
-    public static final CIMDataType SINT32_T = new CIMDataType(SINT32, false, null);
-    public static final CIMDataType UINT64_T = new CIMDataType(UINT64, false, null);
-    public static final CIMDataType SINT64_T = new CIMDataType(SINT64, false, null);
-    public static final CIMDataType STRING_T = new CIMDataType(STRING, false, null);
-    public static final CIMDataType BOOLEAN_T = new CIMDataType(BOOLEAN, false, null);
-    public static final CIMDataType DATETIME_T = new CIMDataType(DATETIME, false, null);
-
-    public static final CIMDataType UINT8_ARRAY_T = new CIMDataType(UINT8, true, null);
-    public static final CIMDataType SINT8_ARRAY_T = new CIMDataType(SINT8, true, null);
-    public static final CIMDataType UINT16_ARRAY_T = new CIMDataType(UINT16, true, null);
-    public static final CIMDataType SINT16_ARRAY_T = new CIMDataType(SINT16, true, null);
-    public static final CIMDataType UINT32_ARRAY_T = new CIMDataType(UINT32, true, null);
-    public static final CIMDataType SINT32_ARRAY_T = new CIMDataType(SINT32, true, null);
-    public static final CIMDataType UINT64_ARRAY_T = new CIMDataType(UINT64, true, null);
-    public static final CIMDataType SINT64_ARRAY_T = new CIMDataType(SINT64, true, null);
-    public static final CIMDataType STRING_ARRAY_T = new CIMDataType(STRING, true, null);
-    public static final CIMDataType BOOLEAN_ARRAY_T = new CIMDataType(BOOLEAN, true, null);
-    public static final CIMDataType DATETIME_ARRAY_T = new CIMDataType(DATETIME, true, null);
-
-    private final int mType;
-    private final boolean mArray;
+    /** The type name as printed, e.g. {@code uint16}, {@code string[]}, {@code ref}. */
+    private final String mName;
     private final String mRefClassName;
 
-    private CIMDataType(int type, boolean array, String refClassName)
+    private CIMDataType(String name, String refClassName)
     {
-        mType = type;
-        mArray = array;
+        mName = name;
         mRefClassName = refClassName;
     }
 
     /** A reference to an instance of the named class (null: any class). */
     public CIMDataType(String refClassName)
     {
-        this(REFERENCE, false, refClassName);
+        this(refClassName, false);
     }
 
     /** A reference, or an array of references when {@code array} is true. */
     public CIMDataType(String refClassName, boolean array)
     {
-        this(REFERENCE, array, refClassName);
-    }
-
-    /** One of the int constants of this class (UINT8 ... REFERENCE). */
-    public int getType()
-    {
-        return mType;
-    }
-
-    public boolean isArray()
-    {
-        return mArray;
-    }
-
-    /** The class a reference type points to; null for other types. */
-    public String getRefClassName()
-    {
-        return mRefClassName;
+        this(array ? "ref[]" : "ref", refClassName);
     }
 
     @Override
@@ -102,19 +68,19 @@ public class CIMDataType implements Serializable
             return false;
         }
         CIMDataType t = (CIMDataType) o;
-        return mType == t.mType && mArray == t.mArray
+        return mName.equals(t.mName)
                 && (mRefClassName == null ? t.mRefClassName == null : mRefClassName.equalsIgnoreCase(t.mRefClassName));
     }
 
     @Override
     public int hashCode()
     {
-        return Objects.hash(mType, mArray, mRefClassName == null ? null : mRefClassName.toLowerCase());
+        return Objects.hash(mName, mRefClassName == null ? null : mRefClassName.toLowerCase());
     }
 
     @Override
     public String toString()
     {
-        return NAMES[mType] + (mArray ? "[]" : "");
+        return mName;
     }
 }

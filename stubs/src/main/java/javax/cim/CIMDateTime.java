@@ -4,6 +4,7 @@
 package javax.cim;
 
 import java.io.Serializable;
+import java.util.regex.Pattern;
 
 /**
  * A CIM datetime value: a point in time ({@link CIMDateTimeAbsolute}) or a length of time
@@ -39,12 +40,12 @@ public abstract class CIMDateTime implements Serializable
         return mText;
     }
 
-    /** Fails with IllegalArgumentException unless 0 <= value <= max. */
-    static int check(String what, long value, long max)
+    /** The text, if it has the form; else IllegalArgumentException. */
+    static String checked(Pattern form, String what, String text)
     {
-        if (value < 0 || value > max) {
-            throw new IllegalArgumentException(what + " out of range: " + value);
+        if (text == null || !form.matcher(text).matches()) {
+            throw new IllegalArgumentException("not a DMTF " + what + ": " + text);
         }
-        return (int) value;
+        return text;
     }
 }

@@ -4,7 +4,6 @@
 package javax.cim;
 
 import java.util.Calendar;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -17,7 +16,7 @@ public class CIMDateTimeAbsolute extends CIMDateTime
     private static final long serialVersionUID = 1L;
 
     private static final Pattern FORM =
-            Pattern.compile("(\\d{4})(\\d{2})(\\d{2})(\\d{2})(\\d{2})(\\d{2})\\.(\\d{6})([+-])(\\d{3})");
+            Pattern.compile("\\d{4}(0[1-9]|1[0-2])(0[1-9]|[12]\\d|3[01])([01]\\d|2[0-3])[0-5]\\d[0-5]\\d\\.\\d{6}[+-]\\d{3}");
 
     /** The time of the calendar, in the calendar's time zone (milliseconds kept as microseconds). */
     public CIMDateTimeAbsolute(Calendar cal)
@@ -32,7 +31,7 @@ public class CIMDateTimeAbsolute extends CIMDateTime
      */
     public CIMDateTimeAbsolute(String dateTime)
     {
-        super(validate(dateTime));
+        super(checked(FORM, "datetime", dateTime));
     }
 
     private static String format(Calendar cal)
@@ -42,19 +41,5 @@ public class CIMDateTimeAbsolute extends CIMDateTime
                 cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND) * 1000,
                 offset < 0 ? '-' : '+', Math.abs(offset));
-    }
-
-    private static String validate(String text)
-    {
-        Matcher m = text == null ? null : FORM.matcher(text);
-        if (m == null || !m.matches()) {
-            throw new IllegalArgumentException("not a DMTF datetime: " + text);
-        }
-        check("month", Integer.parseInt(m.group(2)) - 1, 11);
-        check("day", Integer.parseInt(m.group(3)) - 1, 30);
-        check("hour", Integer.parseInt(m.group(4)), 23);
-        check("minute", Integer.parseInt(m.group(5)), 59);
-        check("second", Integer.parseInt(m.group(6)), 59);
-        return text;
     }
 }

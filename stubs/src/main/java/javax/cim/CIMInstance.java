@@ -44,12 +44,8 @@ public class CIMInstance implements Serializable
     /** The property of that name, or null if the instance has none. */
     public CIMProperty<?> getProperty(String name)
     {
-        for (CIMProperty<?> p : mProps) {
-            if (p.getName().equalsIgnoreCase(name)) {
-                return p;
-            }
-        }
-        return null;
+        int i = CIMProperty.indexOf(Arrays.asList(mProps), name);
+        return i < 0 ? null : mProps[i];
     }
 
     /** The value of the named property, or null if the property is absent (or its value is null). */
@@ -79,7 +75,7 @@ public class CIMInstance implements Serializable
     {
         List<CIMProperty<?>> result = new ArrayList<>(Arrays.asList(mProps));
         for (CIMProperty<?> p : props) {
-            int i = indexOf(result, p.getName());
+            int i = CIMProperty.indexOf(result, p.getName());
             if (i < 0) {
                 result.add(p);
             } else {
@@ -109,16 +105,6 @@ public class CIMInstance implements Serializable
             }
         }
         return new CIMInstance(mPath, kept.toArray(new CIMProperty<?>[0]));
-    }
-
-    private static int indexOf(List<CIMProperty<?>> props, String name)
-    {
-        for (int i = 0; i < props.size(); i++) {
-            if (props.get(i).getName().equalsIgnoreCase(name)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Override

@@ -5,6 +5,7 @@ package javax.cim;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -232,12 +233,8 @@ public class CIMObjectPath implements Serializable
     /** The key of that name (case-insensitive), or null if the path has none. */
     public CIMProperty<?> getKey(String name)
     {
-        for (CIMProperty<?> k : mKeys) {
-            if (k.getName().equalsIgnoreCase(name)) {
-                return k;
-            }
-        }
-        return null;
+        int i = CIMProperty.indexOf(Arrays.asList(mKeys), name);
+        return i < 0 ? null : mKeys[i];
     }
 
     /** The value of the named key, or null if the path has no such key. */

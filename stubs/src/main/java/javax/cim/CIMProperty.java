@@ -3,44 +3,24 @@
  */
 package javax.cim;
 
-import java.io.Serializable;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 /**
  * A property: name, data type, value (may be null, may be an array) and whether it is a key.
  * Names compare case-insensitively; array values compare by content.
  */
-public class CIMProperty<E> implements Serializable
+public class CIMProperty<E> extends CIMValuedElement<E>
 {
     private static final long serialVersionUID = 1L;
 
-    private final String mName;
-    private final CIMDataType mType;
-    private final E mValue;
     private final boolean mKey;
 
     public CIMProperty(String name, CIMDataType type, E value, boolean key)
     {
-        mName = name;
-        mType = type;
-        mValue = value;
+        super(name, type, value);
         mKey = key;
-    }
-
-    public String getName()
-    {
-        return mName;
-    }
-
-    public CIMDataType getDataType()
-    {
-        return mType;
-    }
-
-    public E getValue()
-    {
-        return mValue;
     }
 
     public boolean isKey()
@@ -71,6 +51,17 @@ public class CIMProperty<E> implements Serializable
     public String toString()
     {
         return mType + " " + mName + "=" + text(mValue) + (mKey ? " (key)" : "");
+    }
+
+    /** The index of the first property of that name (ignoring case), or -1. */
+    static int indexOf(List<? extends CIMProperty<?>> props, String name)
+    {
+        for (int i = 0; i < props.size(); i++) {
+            if (props.get(i).getName().equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** A value as text: strings, datetimes and paths quoted, arrays in braces, others bare. */

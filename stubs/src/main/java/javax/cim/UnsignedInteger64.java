@@ -6,11 +6,11 @@ package javax.cim;
 import java.math.BigInteger;
 
 /** An unsigned 64-bit integer, 0 to 2^64-1. Out-of-range values are rejected. */
-public class UnsignedInteger64 extends Number implements Comparable<UnsignedInteger64>
+public class UnsignedInteger64 extends Number
 {
     private static final long serialVersionUID = 1L;
 
-    public static final BigInteger MAX_VALUE = BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE);
+    private static final BigInteger MAX_VALUE = BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE);
 
     private final BigInteger mValue;
 
@@ -61,12 +61,6 @@ public class UnsignedInteger64 extends Number implements Comparable<UnsignedInte
     public double doubleValue()
     {
         return mValue.doubleValue();
-    }
-
-    @Override
-    public int compareTo(UnsignedInteger64 o)
-    {
-        return mValue.compareTo(o.mValue);
     }
 
     @Override

@@ -15,7 +15,6 @@ public class WBEMException extends Exception
 
     public static final int CIM_ERR_FAILED = 1;
     public static final int CIM_ERR_ACCESS_DENIED = 2;
-    public static final int CIM_ERR_INVALID_NAMESPACE = 3;
     public static final int CIM_ERR_INVALID_PARAMETER = 4;
     public static final int CIM_ERR_INVALID_CLASS = 5;
     public static final int CIM_ERR_NOT_FOUND = 6;
@@ -61,7 +60,6 @@ public class WBEMException extends Exception
         switch (id) {
         case CIM_ERR_FAILED: return "CIM_ERR_FAILED";
         case CIM_ERR_ACCESS_DENIED: return "CIM_ERR_ACCESS_DENIED";
-        case CIM_ERR_INVALID_NAMESPACE: return "CIM_ERR_INVALID_NAMESPACE";
         case CIM_ERR_INVALID_PARAMETER: return "CIM_ERR_INVALID_PARAMETER";
         case CIM_ERR_INVALID_CLASS: return "CIM_ERR_INVALID_CLASS";
         case CIM_ERR_NOT_FOUND: return "CIM_ERR_NOT_FOUND";

@@ -293,7 +293,7 @@ final class ArrayData
     /**
      * Builds the version tree of a configuration branch from the current records.
      *
-     * @param branch BASIC, NICKNAME, LOCAL_COPY, POOL, VIRTUALID, RSG or RETENTION
+     * @param branch BASIC, NICKNAME, LOCAL_COPY, POOL, VIRTUALID or RSG
      * @return the branch's root, or null for an unknown branch
      */
     VersionNode branch(String branch)
@@ -342,14 +342,10 @@ final class ArrayData
             children = new Robj_interface_VerLeaf[] { new VersionNode.AllPool(hash("pool"), poolNodes) };
             break;
         case "VIRTUALID":
-            children = new Robj_interface_VerLeaf[] { VersionNode.leaf("VBOX", hash("vbox")),
-                VersionNode.leaf("VLDEV", hash("vldev")) };
+            children = new Robj_interface_VerLeaf[] { VersionNode.leaf("VIRTUALID", hash("vbox", "vldev")) };
             break;
         case "RSG":
             children = new Robj_interface_VerLeaf[] { VersionNode.leaf("RSG", hash("rsg")) };
-            break;
-        case "RETENTION":
-            children = new Robj_interface_VerLeaf[] { VersionNode.leaf("RETENTION", hash("retention")) };
             break;
         default:
             return null;

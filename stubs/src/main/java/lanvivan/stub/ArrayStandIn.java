@@ -367,8 +367,8 @@ public final class ArrayStandIn implements RmiArrayServer
             for (int i = 0; 0 == result && i < main.details.length; i++)
             {
                 PairDetail2 p = (PairDetail2) main.details[i];
-                String pvol = p.pVol.getSLDKC() + "." + p.pVol.getSCU() + "." + p.pVol.getSLDEV();
-                String svol = p.sVol.getSLDKC() + "." + p.sVol.getSCU() + "." + p.sVol.getSLDEV();
+                String pvol = address(p.pVol);
+                String svol = address(p.sVol);
                 Rec pair = null;
                 for (Rec r : d.records("pair"))
                 {
@@ -434,8 +434,8 @@ public final class ArrayStandIn implements RmiArrayServer
             return out.toArray(new Robj_interface_RJiCUIndex[0]);
         }
 
-        @Override
-        public Robj_interface_RJiLDEVIndex[] getLDEVIndex(Robj_interface_RJiCUIndex[] cus) throws SANRmiException
+        /** @return the records of the LDEVs of the given CUs, in address order */
+        private List<Rec> ldevsOf(ArrayData d, Robj_interface_RJiCUIndex[] cus) throws SANRmiException
         {
             if (null == cus)
             {
@@ -446,15 +446,26 @@ public final class ArrayStandIn implements RmiArrayServer
             {
                 wanted.add(c.getSLDKC() + "." + c.getSCU());
             }
-            List<LdevIndex> out = new ArrayList<>();
-            for (Rec r : data().records("ldev"))
+            List<Rec> out = new ArrayList<>();
+            for (Rec r : d.records("ldev"))
             {
                 if (wanted.contains(r.id[0] + "." + r.id[1]))
                 {
-                    out.add(new LdevIndex(r.num(0), r.num(1), r.num(2)));
+                    out.add(r);
                 }
             }
-            log("getLDEVIndex " + wanted, out.size() + " LDEVs");
+            return out;
+        }
+
+        @Override
+        public Robj_interface_RJiLDEVIndex[] getLDEVIndex(Robj_interface_RJiCUIndex[] cus) throws SANRmiException
+        {
+            List<LdevIndex> out = new ArrayList<>();
+            for (Rec r : ldevsOf(data(), cus))
+            {
+                out.add(new LdevIndex(r.num(0), r.num(1), r.num(2)));
+            }
+            log("getLDEVIndex " + Arrays.toString(cus), out.size() + " LDEVs");
             return out.toArray(new Robj_interface_RJiLDEVIndex[0]);
         }
 
@@ -500,6 +511,12 @@ public final class ArrayStandIn implements RmiArrayServer
             }
             log("getMPBladeLocation", out.size() + " blades");
             return out.toArray(new Robj_interface_RJiMpbladeInfo[0]);
+        }
+
+        /** @return the address "L.C.D" of an LDEV index */
+        private String address(Robj_interface_RJiLDEVIndex l)
+        {
+            return l.getSLDKC() + "." + l.getSCU() + "." + l.getSLDEV();
         }
 
         /** @return the LDEV index of an address "L.C.D" */
@@ -582,7 +599,7 @@ public final class ArrayStandIn implements RmiArrayServer
             Set<String> wanted = new HashSet<>();
             for (Robj_interface_RJiLDEVIndex l : ldevs)
             {
-                wanted.add(l.getSLDKC() + "." + l.getSCU() + "." + l.getSLDEV());
+                wanted.add(address(l));
             }
             List<SIPairInfo> out = new ArrayList<>();
             for (Rec r : data().records("pair"))
@@ -720,25 +737,13 @@ public final class ArrayStandIn implements RmiArrayServer
         @Override
         public Robj_interface_RJiLdevInfo[] getLdevInfo(Robj_interface_RJiCUIndex[] cus) throws SANRmiException
         {
-            if (null == cus)
-            {
-                throw new SANRmiException("No CU given");
-            }
-            Set<String> wanted = new HashSet<>();
-            for (Robj_interface_RJiCUIndex c : cus)
-            {
-                wanted.add(c.getSLDKC() + "." + c.getSCU());
-            }
             ArrayData d = data();
             List<LdevInfo> out = new ArrayList<>();
-            for (Rec r : d.records("ldev"))
+            for (Rec r : ldevsOf(d, cus))
             {
-                if (wanted.contains(r.id[0] + "." + r.id[1]))
-                {
-                    out.add(ldevInfo(d, r));
-                }
+                out.add(ldevInfo(d, r));
             }
-            log("getLdevInfo " + wanted, out.size() + " LDEVs");
+            log("getLdevInfo " + Arrays.toString(cus), out.size() + " LDEVs");
             return out.toArray(new Robj_interface_RJiLdevInfo[0]);
         }
 
@@ -766,14 +771,21 @@ public final class ArrayStandIn implements RmiArrayServer
             return out.toArray(new Robj_interface_LDEVNickname[0]);
         }
 
-        @Override
-        public void setLdevNickname(Robj_interface_RJiLDEVIndex ldev, String nickname) throws SANRmiException
+        /** @return the address "L.C.D" of an LDEV the array has */
+        private String definedLdev(Robj_interface_RJiLDEVIndex ldev) throws SANRmiException
         {
-            String address = ldev.getSLDKC() + "." + ldev.getSCU() + "." + ldev.getSLDEV();
+            String address = address(ldev);
             if (null == data().find("ldev", address.split("\\.")))
             {
                 throw new SANRmiException("No LDEV " + address);
             }
+            return address;
+        }
+
+        @Override
+        public void setLdevNickname(Robj_interface_RJiLDEVIndex ldev, String nickname) throws SANRmiException
+        {
+            String address = definedLdev(ldev);
             if (null == nickname || nickname.matches("(?s).*[;=\\\\\\r\\n].*"))
             {
                 throw new SANRmiException("Invalid nickname " + nickname);
@@ -785,11 +797,7 @@ public final class ArrayStandIn implements RmiArrayServer
         @Override
         public void setGuardRetention(Robj_interface_RJiLDEVIndex ldev, byte guard, int retentionTerm) throws SANRmiException
         {
-            String address = ldev.getSLDKC() + "." + ldev.getSCU() + "." + ldev.getSLDEV();
-            if (null == data().find("ldev", address.split("\\.")))
-            {
-                throw new SANRmiException("No LDEV " + address);
-            }
+            String address = definedLdev(ldev);
             String guards = ArrayData.guardNames(guard);
             write("retention." + address, 0 == guard && 0 == retentionTerm ? null : "term=" + retentionTerm + ";guard=" + guards);
             log("setGuardRetention " + address, "guard " + guards + ", term " + retentionTerm + " minutes");
@@ -805,7 +813,6 @@ public final class ArrayStandIn implements RmiArrayServer
                 if (portNo(d, r.id[0]) == portNo)
                 {
                     PortHostGroupInfo g = new PortHostGroupInfo();
-                    g.portNo = portNo;
                     g.portName = r.id[0];
                     g.number = r.num(1);
                     g.name = r.get("name", "");

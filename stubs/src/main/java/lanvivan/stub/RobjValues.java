@@ -19,11 +19,10 @@ public final class RobjValues
     /** A logical DKC index. */
     public static class LdkcIndex implements Robj_interface_RJiLDKCIndex
     {
-        private short ldkc;
+        private final short ldkc;
 
         public LdkcIndex(short ldkc) { this.ldkc = ldkc; }
         public short getSLDKC() { return ldkc; }
-        public void setSLDKC(short v) { ldkc = v; }
         public String toString() { return "LDKC " + ldkc; }
     }
 
@@ -57,7 +56,6 @@ public final class RobjValues
         public void setSLDKC(short v) { ldkc = v; }
         public void setSCU(short v) { cu = v; }
         public void setSLDEV(short v) { ldev = v; }
-        public String toString() { return ldkc + ":" + cu + ":" + ldev; }
     }
 
     /** Location of an MP blade. */
@@ -168,22 +166,19 @@ public final class RobjValues
         public List<Robj_interface_HUVMVirtualLdev> getVLdevs() { return ldevs; }
     }
 
-    /** One operation of a local-copy pair command. */
+    /** One operation of a local-copy pair command; the stand-in reads only its volumes and command kind. */
     public static class PairDetail2 implements Robj_interface_MRCFsetQSPairDetail2
     {
         Robj_interface_RJiLDEVIndex pVol;
         Robj_interface_RJiLDEVIndex sVol;
         short cmdKind;
-        short cmdOpt;
-        short pairKind;
-        short snapshotKind;
 
         public void setRobjPVolIndex(Robj_interface_RJiLDEVIndex v) { pVol = v; }
         public void setRobjSVolIndex(Robj_interface_RJiLDEVIndex v) { sVol = v; }
         public void setSCmdKind(short v) { cmdKind = v; }
-        public void setSCmdOpt(short v) { cmdOpt = v; }
-        public void setSPairKind(short v) { pairKind = v; }
-        public void setSSnapshotKind(short v) { snapshotKind = v; }
+        public void setSCmdOpt(short v) { }
+        public void setSPairKind(short v) { }
+        public void setSSnapshotKind(short v) { }
     }
 
     /** Body of a local-copy pair command. */
@@ -356,13 +351,11 @@ public final class RobjValues
     /** A host group of a port. */
     public static class PortHostGroupInfo implements Robj_interface_PortHostGroupInfo
     {
-        short portNo;
         String portName;
         short number;
         String name;
         short hostMode;
 
-        public short getSPortNo() { return portNo; }
         public String getVPortName() { return portName; }
         public short getSHostGroupNo() { return number; }
         public String getVHostGroupName() { return name; }

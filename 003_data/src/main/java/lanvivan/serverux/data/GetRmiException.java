@@ -6,21 +6,4 @@ package lanvivan.serverux.data;
 public class GetRmiException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-
-	/**
-	 * @param message what could not be obtained
-	 */
-	public GetRmiException(String message)
-	{
-		super(message);
-	}
-
-	/**
-	 * @param message what could not be obtained
-	 * @param cause the underlying error
-	 */
-	public GetRmiException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

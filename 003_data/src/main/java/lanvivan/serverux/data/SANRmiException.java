@@ -8,16 +8,12 @@ public class SANRmiException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	/** English error message */
-	private final String errMsgEn;
-
 	/**
 	 * @param errMsgEn the English error message
 	 */
 	public SANRmiException(String errMsgEn)
 	{
 		super(errMsgEn);
-		this.errMsgEn = errMsgEn;
 	}
 
 	/**
@@ -25,6 +21,6 @@ public class SANRmiException extends Exception
 	 */
 	public String getErrMsgEn()
 	{
-		return errMsgEn;
+		return getMessage();
 	}
 }

@@ -3,18 +3,10 @@
  */
 package javax.wbem.client;
 
-/** A password, kept as characters. */
+/** A password. The server stand-in does not check passwords, so this one is not kept. */
 public class PasswordCredential
 {
-    private final char[] mPassword;
-
     public PasswordCredential(String password)
     {
-        mPassword = null == password ? new char[0] : password.toCharArray();
-    }
-
-    public char[] getUserPassword()
-    {
-        return mPassword.clone();
     }
 }

@@ -36,10 +36,4 @@ public class UserPrincipal implements Principal, Serializable
     {
         return Objects.hashCode(mName);
     }
-
-    @Override
-    public String toString()
-    {
-        return mName;
-    }
 }

@@ -80,12 +80,6 @@ public class CacheLib
 
 	private static HitachiCacheInterface getCache(String serialNumber) throws WBEMException
 	{
-		RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(serialNumber);
-		if (null == device)
-		{
-			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, "No managed device with serial # "
-					+ serialNumber);
-		}
-		return device.getRMIObject().smisGetHitachiCacheIF();
+		return RMIObjectMapping.getManagedDevice(serialNumber).getRMIObject().smisGetHitachiCacheIF();
 	}
 }

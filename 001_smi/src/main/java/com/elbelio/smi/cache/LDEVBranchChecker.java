@@ -15,9 +15,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
 
-import javax.wbem.WBEMException;
-
-import lanvivan.common.Robj_interface_RJiCUIndex;
 import lanvivan.common.Robj_interface_VerLeaf;
 
 /**
@@ -71,7 +68,7 @@ public class LDEVBranchChecker extends AbstractVersionChecker {
             LinkedList<Short[]> added = new LinkedList<Short[]>();
             LinkedList<Short[]> modified = new LinkedList<Short[]>();
             LinkedList<Short[]> removed = new LinkedList<Short[]>();
-            Map<Long, DeviceNumber> now = byDN(DeviceNumber.read(rmiObj, cuIndexes(rmiObj, changed)));
+            Map<Long, DeviceNumber> now = byDN(DeviceNumber.read(rmiObj, LDKC, changed));
             for (short cu : changed) {
                 for (DeviceNumber cached : DeviceNumber.getCachedCU(rmiObj, LDKC, cu)) {
                     DeviceNumber read = now.remove(cached.getDn());
@@ -103,17 +100,6 @@ public class LDEVBranchChecker extends AbstractVersionChecker {
             ret.put(dn.getDn(), dn);
         }
         return ret;
-    }
-
-    private static Robj_interface_RJiCUIndex[] cuIndexes(RMIObjectCache rmiObj, Iterable<Short> cus) throws Exception {
-        List<Robj_interface_RJiCUIndex> ret = new ArrayList<Robj_interface_RJiCUIndex>();
-        for (short cu : cus) {
-            Robj_interface_RJiCUIndex idx = (Robj_interface_RJiCUIndex) rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.RJICUINDEX);
-            idx.setSLDKC(LDKC);
-            idx.setSCU(cu);
-            ret.add(idx);
-        }
-        return ret.toArray(new Robj_interface_RJiCUIndex[ret.size()]);
     }
 
     private static boolean listsCU(short cu, List<Short[]> list) {
@@ -161,10 +147,7 @@ public class LDEVBranchChecker extends AbstractVersionChecker {
     public static void processAffectedDNs(LinkedList<Short[]> added, LinkedList<Short[]> modified, LinkedList<Short[]> removed,
             String serialNumber) {
         try {
-            RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(serialNumber);
-            if (null == device) {
-                throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, "No managed device with serial # " + serialNumber);
-            }
+            RMIObjectMapping device = RMIObjectMapping.getManagedDevice(serialNumber);
             RMIObjectCache rmiObj = device.getRMIObject();
             if (!DeviceNumber.isCached(rmiObj)) {
                 mLogger.log(Level.WARNING, "LDEVs of {0} are not cached, caching them now", serialNumber);
@@ -180,7 +163,7 @@ public class LDEVBranchChecker extends AbstractVersionChecker {
             if (cus.isEmpty()) {
                 return;
             }
-            Map<Long, DeviceNumber> now = byDN(DeviceNumber.read(rmiObj, cuIndexes(rmiObj, cus)));
+            Map<Long, DeviceNumber> now = byDN(DeviceNumber.read(rmiObj, LDKC, cus));
             Map<Long, DeviceNumber> cached = new HashMap<Long, DeviceNumber>();
             for (short cu : cus) {
                 cached.putAll(byDN(Arrays.asList(DeviceNumber.getCachedCU(rmiObj, LDKC, cu))));

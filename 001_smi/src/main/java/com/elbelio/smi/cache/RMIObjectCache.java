@@ -64,12 +64,6 @@ public class RMIObjectCache
 		{
 			this.robjType = robjType;
 		}
-
-		/** @return the Robj interface the created object implements */
-		public Class<?> getRobjType()
-		{
-			return robjType;
-		}
 	}
 
 	private final RMIObjectMapping mContainer;
@@ -136,12 +130,6 @@ public class RMIObjectCache
 	}
 
 	/** @return the array's storage type (model) string, e.g. "Raid700" or "HM800 (M Model)" */
-	public String getStorageType()
-	{
-		return mStorageType;
-	}
-
-	/** @return the array's storage type (model) string; same as {@link #getStorageType()} */
 	public String smisGetStorageType()
 	{
 		return mStorageType;
@@ -305,11 +293,11 @@ public class RMIObjectCache
 	 * array.
 	 *
 	 * @param type which object to create
-	 * @return a new object implementing {@link creationObjects#getRobjType()}
+	 * @return a new object implementing the type's Robj interface
 	 */
 	public Object smisCreateHitachiRMIObj(creationObjects type) throws RemoteException, SANRmiException
 	{
-		return mSession.createRobj(type.getRobjType());
+		return mSession.createRobj(type.robjType);
 	}
 
 	/** Logs off the array. Failures are logged, never thrown. */

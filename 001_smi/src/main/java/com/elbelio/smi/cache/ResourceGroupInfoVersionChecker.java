@@ -4,11 +4,11 @@ import com.elbelio.smi.common.ResourceGroupInfo;
 import com.elbelio.smi.common.ResourceGroupInfo.SearchType;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
@@ -39,8 +39,7 @@ public class ResourceGroupInfoVersionChecker extends AbstractVersionChecker
 	}
 
 	/** The callbacks per element kind, for the changes of every array, in registration order. */
-	private static final Map<SearchType, List<RSGUpdateCallback>> callbacks = new EnumMap<SearchType, List<RSGUpdateCallback>>(
-			SearchType.class);
+	private static final Map<SearchType, List<RSGUpdateCallback>> callbacks = new ConcurrentHashMap<SearchType, List<RSGUpdateCallback>>();
 
 	/**
 	 * Registers a callback for the changes of one element kind in the resource groups of every
@@ -48,19 +47,7 @@ public class ResourceGroupInfoVersionChecker extends AbstractVersionChecker
 	 */
 	public static void registerForRSGUpdates(ResourceGroupInfo.SearchType type, RSGUpdateCallback callback)
 	{
-		synchronized (callbacks)
-		{
-			callbacks.computeIfAbsent(type, t -> new CopyOnWriteArrayList<RSGUpdateCallback>()).add(callback);
-		}
-	}
-
-	private static List<RSGUpdateCallback> getCallbacks(SearchType type)
-	{
-		synchronized (callbacks)
-		{
-			List<RSGUpdateCallback> ret = callbacks.get(type);
-			return null == ret ? new ArrayList<RSGUpdateCallback>() : ret;
-		}
+		callbacks.computeIfAbsent(type, t -> new CopyOnWriteArrayList<RSGUpdateCallback>()).add(callback);
 	}
 
 	/**
@@ -127,7 +114,7 @@ public class ResourceGroupInfoVersionChecker extends AbstractVersionChecker
 				{
 					mLogger.log(Level.INFO, "Resource group {0} elements added: {1}, removed: {2}",
 							new Object[] { type, addedElements, removedElements });
-					for (RSGUpdateCallback callback : getCallbacks(type))
+					for (RSGUpdateCallback callback : callbacks.getOrDefault(type, List.of()))
 					{
 						try
 						{

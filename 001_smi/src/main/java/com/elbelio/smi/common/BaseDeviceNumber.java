@@ -72,10 +72,6 @@ public class BaseDeviceNumber implements Serializable {
         return ldev;
     }
 
-    public int getEmulation() {
-        return emulation;
-    }
-
     /** The DN of the LDEV's address. */
     public long getDn() {
         return makeUniqueDN(ldkc, cu, ldev);

@@ -5,6 +5,7 @@ import com.elbelio.smi.cache.HitachiCacheInterface;
 import com.elbelio.smi.cache.RMIObjectCache;
 
 import java.lang.reflect.Array;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -20,10 +21,12 @@ import java.util.logging.Logger;
 
 import javax.wbem.WBEMException;
 
+import lanvivan.serverux.data.SANRmiException;
+
 /**
  * Helpers for the data classes that the version checkers keep in step with the array: finding the
- * array of a serial number, reporting failed array reads, comparing the cached objects with the
- * ones read now and replacing them in the cache.
+ * array of a serial number, reading lists from it, comparing the cached objects with the ones read
+ * now and replacing them in the cache.
  */
 final class CacheSync
 {
@@ -39,13 +42,7 @@ final class CacheSync
      */
     static RMIObjectCache getRMIObject(String serialNumber) throws WBEMException
     {
-        RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(serialNumber);
-        if (null == device)
-        {
-            throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND,
-                    "No managed device with serial # " + serialNumber);
-        }
-        return device.getRMIObject();
+        return RMIObjectMapping.getManagedDevice(serialNumber).getRMIObject();
     }
 
     /**
@@ -55,6 +52,37 @@ final class CacheSync
     {
         return new WBEMException(WBEMException.CIM_ERR_FAILED, "Could not read " + what
                 + " of array " + serialNumber + ": " + cause, null, cause);
+    }
+
+    /** One of the array's list reads, such as {@link RMIObjectCache#getPoolInfo()}. */
+    interface ArrayRead<R>
+    {
+        R[] read(RMIObjectCache rmiObj) throws RemoteException, SANRmiException;
+    }
+
+    /**
+     * Reads a list from the array and makes one object of each item.
+     *
+     * @param what what is read, for the message
+     * @throws WBEMException CIM_ERR_NOT_FOUND if the array is not managed, CIM_ERR_FAILED if it
+     *             cannot be read
+     */
+    static <R, T> List<T> read(String serialNumber, String what, ArrayRead<R> read, Function<R, T> make)
+            throws WBEMException
+    {
+        try
+        {
+            List<T> ret = new ArrayList<T>();
+            for (R item : read.read(getRMIObject(serialNumber)))
+            {
+                ret.add(make.apply(item));
+            }
+            return ret;
+        }
+        catch (RemoteException | SANRmiException e)
+        {
+            throw readFailed(what, serialNumber, e);
+        }
     }
 
     /**
@@ -132,17 +160,18 @@ final class CacheSync
      * @param scope which cached objects the objects read now replace, or null for all
      * @param id the identity of an object
      * @param cacheKey the cache key of an object, or null to store the objects without keys
-     * @return false if the class was not cached before
      */
-    static <K, T> boolean update(String serialNumber, Class<T[]> clz, Collection<T> now, Predicate<T> scope,
+    static <K, T> void update(String serialNumber, Class<T[]> clz, Collection<T> now, Predicate<T> scope,
             Function<T, K> id, Function<T, String> cacheKey, List<? super T> added, List<? super T> modified,
             List<? super T> removed) throws WBEMException
     {
         T[] cached = getCached(serialNumber, clz);
         if (null == cached)
         {
+            mLogger.log(Level.INFO, "{0} was not cached for {1}, cached now",
+                    new Object[] { clz.getComponentType().getSimpleName(), serialNumber });
             replace(serialNumber, clz, Collections.<T>emptyList(), now, cacheKey);
-            return false;
+            return;
         }
         List<T> before = new ArrayList<T>();
         for (T item : cached)
@@ -169,7 +198,6 @@ final class CacheSync
             modified.addAll(changed);
             removed.addAll(gone);
         }
-        return true;
     }
 
     /**

@@ -134,13 +134,26 @@ public class DeviceNumber extends BaseDeviceNumber {
     /**
      * Reads the LDEVs of the given CUs from the array.
      *
+     * @param ldkc the logical DKC of the CUs
      * @param cus the CUs, or null for all CUs of the array
      * @throws WBEMException CIM_ERR_FAILED if the array can not be read
      */
-    public static List<DeviceNumber> read(RMIObjectCache rmiObj, Robj_interface_RJiCUIndex[] cus) throws WBEMException {
+    public static List<DeviceNumber> read(RMIObjectCache rmiObj, short ldkc, Collection<Short> cus) throws WBEMException {
         String serialNumber = rmiObj.getSerialNumber();
         try {
-            Robj_interface_RJiLdevInfo[] infos = rmiObj.getLdevInfo(null == cus ? rmiObj.getCUIndex(rmiObj.getLDKCIndex()) : cus);
+            Robj_interface_RJiCUIndex[] idx;
+            if (null == cus) {
+                idx = rmiObj.getCUIndex(rmiObj.getLDKCIndex());
+            } else {
+                idx = new Robj_interface_RJiCUIndex[cus.size()];
+                int i = 0;
+                for (short cu : cus) {
+                    idx[i] = (Robj_interface_RJiCUIndex) rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.RJICUINDEX);
+                    idx[i].setSLDKC(ldkc);
+                    idx[i++].setSCU(cu);
+                }
+            }
+            Robj_interface_RJiLdevInfo[] infos = rmiObj.getLdevInfo(idx);
             List<DeviceNumber> ret = new ArrayList<DeviceNumber>(infos.length);
             for (Robj_interface_RJiLdevInfo info : infos) {
                 ret.add(new DeviceNumber(serialNumber, info));
@@ -161,7 +174,7 @@ public class DeviceNumber extends BaseDeviceNumber {
         RMIObjectCache rmiObj = device.getRMIObject();
         synchronized (clz) {
             if (!rmiObj.smisGetHitachiCacheIF().isCached(clz)) {
-                List<DeviceNumber> dns = read(rmiObj, null);
+                List<DeviceNumber> dns = read(rmiObj, (short) 0, null);
                 CacheLib.addDataToCache(keyed(dns), dns, clz, device.getSerialNumber());
                 mLogger.log(Level.INFO, "Cached {0} LDEVs of {1}", new Object[] { dns.size(), device });
             }
@@ -247,24 +260,13 @@ public class DeviceNumber extends BaseDeviceNumber {
             return found[0];
         }
         if (readThrough) {
-            Robj_interface_RJiCUIndex cu = (Robj_interface_RJiCUIndex) createRobj(rmiObj, RMIObjectCache.creationObjects.RJICUINDEX);
-            cu.setSLDKC(vals[0]);
-            cu.setSCU(vals[1]);
-            for (DeviceNumber read : read(rmiObj, new Robj_interface_RJiCUIndex[] { cu })) {
+            for (DeviceNumber read : read(rmiObj, vals[0], List.of(vals[1]))) {
                 if (read.getLdev() == vals[2]) {
                     return read;
                 }
             }
         }
         return null;
-    }
-
-    private static Object createRobj(RMIObjectCache rmiObj, RMIObjectCache.creationObjects type) throws WBEMException {
-        try {
-            return rmiObj.smisCreateHitachiRMIObj(type);
-        } catch (RemoteException | SANRmiException e) {
-            throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Could not create " + type + " on " + rmiObj, null, e);
-        }
     }
 
     /**

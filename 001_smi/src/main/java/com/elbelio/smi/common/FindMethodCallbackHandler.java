@@ -3,41 +3,31 @@ package com.elbelio.smi.common;
 import javax.wbem.WBEMException;
 
 /**
- * Callback for a find: keeps the first item returned and ignores the rest.
+ * Callback for a find: collects what the producer returns like {@link CommonClassAsList} and
+ * answers with the first item.
  *
  * @param <T> the type of the item
  */
 public class FindMethodCallbackHandler<T> implements IteratorCallback<T>
 {
-	private T found;
-
-	private WBEMException failure;
-
-	private boolean finished = false;
+	private final CommonClassAsList<T> items = new CommonClassAsList<T>();
 
 	@Override
-	public synchronized void returnItem(T item)
+	public void returnItem(T item)
 	{
-		if (null == found)
-		{
-			found = item;
-		}
+		items.returnItem(item);
 	}
 
 	@Override
-	public synchronized void done()
+	public void done()
 	{
-		finished = true;
-		notifyAll();
+		items.done();
 	}
 
 	@Override
-	public synchronized void exceptionOccurred(WBEMException e)
+	public void exceptionOccurred(WBEMException e)
 	{
-		if (null == failure)
-		{
-			failure = e;
-		}
+		items.exceptionOccurred(e);
 	}
 
 	/**
@@ -46,24 +36,8 @@ public class FindMethodCallbackHandler<T> implements IteratorCallback<T>
 	 * @return the first item found, or null if there was none
 	 * @throws WBEMException the producer's failure, or CIM_ERR_FAILED if the wait was interrupted
 	 */
-	public synchronized T getReturnValue() throws WBEMException
+	public T getReturnValue() throws WBEMException
 	{
-		while (!finished && null == failure)
-		{
-			try
-			{
-				wait();
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-				throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Interrupted waiting for the item", null, e);
-			}
-		}
-		if (null != failure)
-		{
-			throw failure;
-		}
-		return found;
+		return items.getReturnValue().peekFirst();
 	}
 }

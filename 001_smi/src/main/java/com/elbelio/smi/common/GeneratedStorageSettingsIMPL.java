@@ -6,7 +6,6 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -77,8 +76,6 @@ public class GeneratedStorageSettingsIMPL implements Cloneable {
 
     private final String instanceID;
 
-    private final int chassis;
-
     private final int arrayGroup;
 
     private final int seqNumber;
@@ -94,10 +91,9 @@ public class GeneratedStorageSettingsIMPL implements Cloneable {
      */
     GeneratedStorageSettingsIMPL(String serialNumber, String systemName, short poolID, int seqNumber, DeviceNumber dn) {
         this.serialNumber = serialNumber;
-        this.chassis = DKC_CHASSIS;
         this.arrayGroup = poolID;
         this.seqNumber = seqNumber;
-        this.instanceID = systemName + "." + chassis + "-" + arrayGroup;
+        this.instanceID = systemName + "." + DKC_CHASSIS + "-" + arrayGroup;
         String raidLevel = null == dn ? "" : dn.getRaidLevel();
         Matcher m = RAID_DRIVES.matcher(raidLevel);
         UnsignedInteger16 stripeLength = new UnsignedInteger16(m.find() ? Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2)) : 1);
@@ -128,10 +124,7 @@ public class GeneratedStorageSettingsIMPL implements Cloneable {
         synchronized (settings) {
             Map<String, GeneratedStorageSettingsIMPL> ret = settings.get(serialNumber);
             if (null == ret) {
-                RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(serialNumber);
-                if (null == device) {
-                    throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, "No managed device with serial # " + serialNumber);
-                }
+                RMIObjectMapping device = RMIObjectMapping.getManagedDevice(serialNumber);
                 RMIObjectCache rmiObj = device.getRMIObject();
                 Robj_interface_POOLInfo[] pools;
                 try {
@@ -270,7 +263,7 @@ public class GeneratedStorageSettingsIMPL implements Cloneable {
     }
 
     public int getChassis() {
-        return chassis;
+        return DKC_CHASSIS;
     }
 
     /** The pool id. */

@@ -1,18 +1,16 @@
 package com.elbelio.smi.common;
 
-import java.rmi.RemoteException;
-import java.util.ArrayList;
+import com.elbelio.smi.cache.RMIObjectCache;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
 
 import lanvivan.common.Robj_interface_ISCSIPortInfo;
-import lanvivan.serverux.data.SANRmiException;
 
 /**
  * An iSCSI target port of an array, with the resource groups of the port and of its host groups
@@ -86,51 +84,21 @@ public class ISCSITargetPort extends AbstractBaseCommonObject
     {
         synchronized (ISCSITargetPort.class)
         {
-            if (!CacheSync.update(serialNumber, clz, read(serialNumber), null, ISCSITargetPort::getPortName, null,
-                    added, modified, removed))
-            {
-                cacheLogger.log(Level.INFO, "ISCSITargetPort was not cached for {0}, cached now", serialNumber);
-            }
+            CacheSync.update(serialNumber, clz, read(serialNumber), null, ISCSITargetPort::getPortName, null,
+                    added, modified, removed);
         }
     }
 
     private static List<ISCSITargetPort> read(String serialNumber) throws WBEMException
     {
         ResourceGroupInfo[] groups = ResourceGroupInfo.getResourceGroups(serialNumber);
-        try
-        {
-            List<ISCSITargetPort> ret = new ArrayList<ISCSITargetPort>();
-            for (Robj_interface_ISCSIPortInfo port : CacheSync.getRMIObject(serialNumber).getISCSIPortInfo())
-            {
-                ret.add(new ISCSITargetPort(serialNumber, port, groups));
-            }
-            return ret;
-        }
-        catch (RemoteException | SANRmiException e)
-        {
-            throw CacheSync.readFailed("the iSCSI ports", serialNumber, e);
-        }
+        return CacheSync.read(serialNumber, "the iSCSI ports", RMIObjectCache::getISCSIPortInfo,
+                port -> new ISCSITargetPort(serialNumber, port, groups));
     }
 
     public String getPortName()
     {
         return mPortName;
-    }
-
-    public String getIscsiName()
-    {
-        return mIscsiName;
-    }
-
-    public int getTcpPort()
-    {
-        return mTcpPort;
-    }
-
-    /** @return the id of the resource group that holds the port, -1 if none */
-    public int getResourceGroupID()
-    {
-        return mResourceGroupID;
     }
 
     /** @return the resource group id of each host group of the port (PORT.NUMBER) in a resource group */

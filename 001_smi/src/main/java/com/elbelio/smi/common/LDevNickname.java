@@ -5,17 +5,13 @@ import com.elbelio.smi.cache.CacheUpdater;
 import com.elbelio.smi.cache.RMIObjectCache;
 
 import java.rmi.RemoteException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
-import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
 
-import lanvivan.common.Robj_interface_LDEVNickname;
-import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.serverux.data.SANRmiException;
 
 /**
@@ -44,17 +40,8 @@ public class LDevNickname extends AbstractBaseCommonObject {
 
     /** Reads the nicknames of an array. */
     private static List<LDevNickname> read(String serialNumber) throws WBEMException {
-        try {
-            List<LDevNickname> ret = new ArrayList<LDevNickname>();
-            for (Robj_interface_LDEVNickname n : CacheSync.getRMIObject(serialNumber).getLdevNicknames()) {
-                Robj_interface_RJiLDEVIndex idx = n.getRobjLdevIndex();
-                ret.add(new LDevNickname(serialNumber, Long.toString(BaseDeviceNumber.makeUniqueDN(idx.getSLDKC(), idx.getSCU(), idx
-                        .getSLDEV())), n.getVNickname()));
-            }
-            return ret;
-        } catch (RemoteException | SANRmiException e) {
-            throw CacheSync.readFailed("the LDEV nicknames", serialNumber, e);
-        }
+        return CacheSync.read(serialNumber, "the LDEV nicknames", RMIObjectCache::getLdevNicknames,
+                n -> new LDevNickname(serialNumber, Long.toString(PairInfo.dn(n.getRobjLdevIndex())), n.getVNickname()));
     }
 
     /** Caches the nicknames of an array unless they are cached already. */
@@ -68,10 +55,7 @@ public class LDevNickname extends AbstractBaseCommonObject {
      *             if the nicknames can not be read
      */
     public static LDevNickname find(DeviceNumber dn) throws WBEMException {
-        RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(dn.getSerialNumber());
-        if (null == device) {
-            throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, "No managed device with serial # " + dn.getSerialNumber());
-        }
+        RMIObjectMapping device = RMIObjectMapping.getManagedDevice(dn.getSerialNumber());
         cache(device);
         LDevNickname[] found = device.getRMIObject().smisGetHitachiCacheIF().getCachedObject(key(dn.getDNAsString()), clz);
         return null == found || 0 == found.length ? null : found[0];
@@ -91,12 +75,7 @@ public class LDevNickname extends AbstractBaseCommonObject {
         synchronized (LDevNickname.class) {
             LDevNickname old = find(dn);
             try {
-                Robj_interface_RJiLDEVIndex idx = (Robj_interface_RJiLDEVIndex) rmiObj
-                        .smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.RJILDEVINDEX);
-                idx.setSLDKC(dn.getLdkc());
-                idx.setSCU(dn.getCu());
-                idx.setSLDEV(dn.getLdev());
-                rmiObj.setLdevNickname(idx, nickname);
+                rmiObj.setLdevNickname(ProviderLibs.getRJiLDEVIndex(rmiObj, dn), nickname);
             } catch (RemoteException | SANRmiException e) {
                 throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Could not set the nickname of LDEV " + dn.getLDEVIDString() + " to '"
                         + nickname + "': " + e, null, e);
@@ -129,10 +108,8 @@ public class LDevNickname extends AbstractBaseCommonObject {
     public static void modifyCachedNickename(LinkedList<LDevNickname> added, LinkedList<LDevNickname> removed,
             LinkedList<LDevNickname> modified, String serialNumber) throws WBEMException {
         synchronized (LDevNickname.class) {
-            if (!CacheSync.update(serialNumber, clz, read(serialNumber), null, LDevNickname::getDeviceNumber,
-                    n -> key(n.deviceNumber), added, modified, removed)) {
-                cacheLogger.log(Level.INFO, "LDevNickname was not cached for {0}, cached now", serialNumber);
-            }
+            CacheSync.update(serialNumber, clz, read(serialNumber), null, LDevNickname::getDeviceNumber,
+                    n -> key(n.deviceNumber), added, modified, removed);
         }
     }
 

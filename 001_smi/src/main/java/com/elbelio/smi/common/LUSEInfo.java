@@ -1,16 +1,14 @@
 package com.elbelio.smi.common;
 
-import java.rmi.RemoteException;
+import com.elbelio.smi.cache.RMIObjectCache;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
 
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
-import lanvivan.common.Robj_interface_RJiLuseInfo;
-import lanvivan.serverux.data.SANRmiException;
 
 /**
  * A LUSE of an array: LDEVs concatenated into one volume, given by their DNs with the head LDEV
@@ -56,36 +54,22 @@ public class LUSEInfo extends AbstractBaseCommonObject
     {
         synchronized (LUSEInfo.class)
         {
-            if (!CacheSync.update(serialNumber, clz, read(serialNumber), null, l -> Arrays.asList(l.mComponents),
-                    null, added, new ArrayList<LUSEInfo>(), removed))
-            {
-                cacheLogger.log(Level.INFO, "LUSEInfo was not cached for {0}, cached now", serialNumber);
-            }
+            CacheSync.update(serialNumber, clz, read(serialNumber), null, l -> Arrays.asList(l.mComponents),
+                    null, added, new ArrayList<LUSEInfo>(), removed);
         }
     }
 
     private static List<LUSEInfo> read(String serialNumber) throws WBEMException
     {
-        try
-        {
-            List<LUSEInfo> ret = new ArrayList<LUSEInfo>();
-            for (Robj_interface_RJiLuseInfo luse : CacheSync.getRMIObject(serialNumber).getLuseInfo())
+        return CacheSync.read(serialNumber, "the LUSEs", RMIObjectCache::getLuseInfo, luse -> {
+            Robj_interface_RJiLDEVIndex[] ldevs = luse.getRobjLdevs();
+            Long[] components = new Long[ldevs.length];
+            for (int i = 0; i < ldevs.length; i++)
             {
-                Robj_interface_RJiLDEVIndex[] ldevs = luse.getRobjLdevs();
-                Long[] components = new Long[ldevs.length];
-                for (int i = 0; i < ldevs.length; i++)
-                {
-                    components[i] = BaseDeviceNumber.makeUniqueDN(ldevs[i].getSLDKC(), ldevs[i].getSCU(),
-                            ldevs[i].getSLDEV());
-                }
-                ret.add(new LUSEInfo(serialNumber, components));
+                components[i] = PairInfo.dn(ldevs[i]);
             }
-            return ret;
-        }
-        catch (RemoteException | SANRmiException e)
-        {
-            throw CacheSync.readFailed("the LUSEs", serialNumber, e);
-        }
+            return new LUSEInfo(serialNumber, components);
+        });
     }
 
     /** @return the DNs of the LUSE's LDEVs; element 0 is the head LDEV */

@@ -1,6 +1,7 @@
 package com.elbelio.smi.common;
 
-import java.rmi.RemoteException;
+import com.elbelio.smi.cache.RMIObjectCache;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -8,9 +9,6 @@ import java.util.List;
 import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
-
-import lanvivan.common.Robj_interface_RJiPdevInfo;
-import lanvivan.serverux.data.SANRmiException;
 
 /**
  * The physical drive information of one array as a whole: one {@link PDEVInfoEntry} per drive.
@@ -65,11 +63,8 @@ public class PDEVInfo extends AbstractBaseCommonObject
         {
             PDEVInfo now = read(serialNumber);
             List<PDEVInfo> modified = new ArrayList<PDEVInfo>();
-            if (!CacheSync.update(serialNumber, clz, Collections.singletonList(now), null,
-                    PDEVInfo::getSerialNumber, null, new ArrayList<PDEVInfo>(), modified, new ArrayList<PDEVInfo>()))
-            {
-                cacheLogger.log(Level.INFO, "PDEVInfo was not cached for {0}, cached now", serialNumber);
-            }
+            CacheSync.update(serialNumber, clz, Collections.singletonList(now), null,
+                    PDEVInfo::getSerialNumber, null, new ArrayList<PDEVInfo>(), modified, new ArrayList<PDEVInfo>());
             return modified.isEmpty() ? null : now;
         }
     }
@@ -89,20 +84,9 @@ public class PDEVInfo extends AbstractBaseCommonObject
 
     private static PDEVInfo read(String serialNumber) throws WBEMException
     {
-        try
-        {
-            Robj_interface_RJiPdevInfo[] pdevs = CacheSync.getRMIObject(serialNumber).getPdevInfo();
-            PDEVInfoEntry[] entries = new PDEVInfoEntry[pdevs.length];
-            for (int i = 0; i < pdevs.length; i++)
-            {
-                entries[i] = new PDEVInfoEntry(serialNumber, pdevs[i]);
-            }
-            return new PDEVInfo(serialNumber, entries);
-        }
-        catch (RemoteException | SANRmiException e)
-        {
-            throw CacheSync.readFailed("the physical drives", serialNumber, e);
-        }
+        List<PDEVInfoEntry> entries = CacheSync.read(serialNumber, "the physical drives", RMIObjectCache::getPdevInfo,
+                pdev -> new PDEVInfoEntry(serialNumber, pdev));
+        return new PDEVInfo(serialNumber, entries.toArray(new PDEVInfoEntry[entries.size()]));
     }
 
     /** @return the entries, one per drive, in drive order */

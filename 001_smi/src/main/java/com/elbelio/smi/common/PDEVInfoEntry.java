@@ -3,7 +3,6 @@ package com.elbelio.smi.common;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Objects;
-import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
 
@@ -59,11 +58,8 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject
         synchronized (PDEVInfo.class)
         {
             PDEVInfo info = PDEVInfo.getCachedPDEVInfo(serialNumber);
-            if (!CacheSync.update(serialNumber, clz, Arrays.asList(info.getEntries()), null,
-                    PDEVInfoEntry::getPdevNo, null, added, modified, removed))
-            {
-                cacheLogger.log(Level.INFO, "PDEVInfoEntry was not cached for {0}, cached now", serialNumber);
-            }
+            CacheSync.update(serialNumber, clz, Arrays.asList(info.getEntries()), null,
+                    PDEVInfoEntry::getPdevNo, null, added, modified, removed);
         }
     }
 
@@ -79,16 +75,6 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject
         return mPdevNo;
     }
 
-    public String getLocation()
-    {
-        return mLocation;
-    }
-
-    public String getDriveType()
-    {
-        return mDriveType;
-    }
-
     public int getRpm()
     {
         return mRpm;
@@ -97,11 +83,6 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject
     public int getCapacityGB()
     {
         return mCapacityGB;
-    }
-
-    public String getParityGroup()
-    {
-        return mParityGroup;
     }
 
     @Override

@@ -43,6 +43,7 @@ public class PairInfo extends AbstractBaseCommonObject
         mPairStatus = pair.getIPairStatus();
     }
 
+    /** The DN of an LDEV index (see {@link BaseDeviceNumber#makeUniqueDN}). */
     static long dn(Robj_interface_RJiLDEVIndex ldev)
     {
         return BaseDeviceNumber.makeUniqueDN(ldev.getSLDKC(), ldev.getSCU(), ldev.getSLDEV());

@@ -1,16 +1,12 @@
 package com.elbelio.smi.common;
 
-import java.rmi.RemoteException;
-import java.util.ArrayList;
+import com.elbelio.smi.cache.RMIObjectCache;
+
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
-import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
-
-import lanvivan.common.Robj_interface_POOLNickname;
-import lanvivan.serverux.data.SANRmiException;
 
 /**
  * The nickname of a pool of an array.
@@ -59,39 +55,20 @@ public class PoolNickname extends AbstractBaseCommonObject
     {
         synchronized (PoolNickname.class)
         {
-            if (!CacheSync.update(serialNumber, clz, read(serialNumber), null, PoolNickname::getPoolID, null, added,
-                    modified, removed))
-            {
-                cacheLogger.log(Level.INFO, "PoolNickname was not cached for {0}, cached now", serialNumber);
-            }
+            CacheSync.update(serialNumber, clz, read(serialNumber), null, PoolNickname::getPoolID, null, added,
+                    modified, removed);
         }
     }
 
     private static List<PoolNickname> read(String serialNumber) throws WBEMException
     {
-        try
-        {
-            List<PoolNickname> ret = new ArrayList<PoolNickname>();
-            for (Robj_interface_POOLNickname nick : CacheSync.getRMIObject(serialNumber).getPoolNicknames())
-            {
-                ret.add(new PoolNickname(serialNumber, nick.getSPoolID(), nick.getVNickname()));
-            }
-            return ret;
-        }
-        catch (RemoteException | SANRmiException e)
-        {
-            throw CacheSync.readFailed("the pool nicknames", serialNumber, e);
-        }
+        return CacheSync.read(serialNumber, "the pool nicknames", RMIObjectCache::getPoolNicknames,
+                nick -> new PoolNickname(serialNumber, nick.getSPoolID(), nick.getVNickname()));
     }
 
     public short getPoolID()
     {
         return mPoolID;
-    }
-
-    public String getNickname()
-    {
-        return mNickname;
     }
 
     @Override

@@ -14,23 +14,11 @@ import lanvivan.serverux.data.SANRmiException;
  * A host group of a port of an array, with the host mode that tells how hosts see the port's
  * volumes (5 = VMS, 7 = Tru64). Read from the array on each request.
  */
-public class PortandHostGroupInfo extends AbstractBaseCommonObject {
-
-    private static final long serialVersionUID = 1L;
-
-    private final String portName;
-
-    private final short hostGroupNo;
-
-    private final String name;
+public class PortandHostGroupInfo {
 
     private final UnsignedInteger16 hostMode;
 
-    PortandHostGroupInfo(String serialNumber, Robj_interface_PortHostGroupInfo info) {
-        super(serialNumber);
-        portName = info.getVPortName();
-        hostGroupNo = info.getSHostGroupNo();
-        name = info.getVHostGroupName();
+    private PortandHostGroupInfo(Robj_interface_PortHostGroupInfo info) {
         hostMode = new UnsignedInteger16(info.getSHostMode());
     }
 
@@ -46,7 +34,7 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject {
             boolean readArray) {
         try {
             for (Robj_interface_PortHostGroupInfo info : rmiObj.getHostGroups(Short.parseShort(port))) {
-                callback.returnItem(new PortandHostGroupInfo(rmiObj.getSerialNumber(), info));
+                callback.returnItem(new PortandHostGroupInfo(info));
             }
         } catch (RemoteException | SANRmiException | NumberFormatException e) {
             callback.exceptionOccurred(new WBEMException(WBEMException.CIM_ERR_FAILED, "Could not read the host groups of port " + port
@@ -59,10 +47,5 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject {
     /** The host mode; 5 = VMS, 7 = Tru64. */
     public UnsignedInteger16 getHostMode() {
         return hostMode;
-    }
-
-    @Override
-    public String toString() {
-        return "PortandHostGroupInfo [" + portName + "." + hostGroupNo + " " + name + ", host mode " + hostMode + "]";
     }
 }

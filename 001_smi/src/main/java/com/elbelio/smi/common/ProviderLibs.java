@@ -30,6 +30,17 @@ import lanvivan.serverux.data.SANRmiException;
  */
 public class ProviderLibs
 {
+	private static final Logger providerLogger = Logger.getLogger("com.elbelio.smis.logger.provider");
+
+	/** NameFormat / NameNamespace values (CIM_StorageVolume): Other, T10 vendor id, VPD page 83 type 1. */
+	private static final UnsignedInteger16 NAME_OTHER = new UnsignedInteger16(1);
+
+	private static final UnsignedInteger16 NAME_FORMAT_T10VID = new UnsignedInteger16(11);
+
+	private static final UnsignedInteger16 NAME_NAMESPACE_VPD83TYPE1 = new UnsignedInteger16(4);
+
+	private static final Pattern RAID_PREFIX = Pattern.compile("RAID\\d+");
+
 	private ProviderLibs()
 	{
 	}
@@ -78,17 +89,6 @@ public class ProviderLibs
 			iter.done();
 		}
 	}
-
-	private static final Logger providerLogger = Logger.getLogger("com.elbelio.smis.logger.provider");
-
-	/** NameFormat / NameNamespace values (CIM_StorageVolume): Other, T10 vendor id, VPD page 83 type 1. */
-	private static final UnsignedInteger16 NAME_OTHER = new UnsignedInteger16(1);
-
-	private static final UnsignedInteger16 NAME_FORMAT_T10VID = new UnsignedInteger16(11);
-
-	private static final UnsignedInteger16 NAME_NAMESPACE_VPD83TYPE1 = new UnsignedInteger16(4);
-
-	private static final Pattern RAID_PREFIX = Pattern.compile("RAID\\d+");
 
 	/**
 	 * @return the server's implementation namespace, where the provider's classes live

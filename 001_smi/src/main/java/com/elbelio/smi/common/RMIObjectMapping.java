@@ -92,7 +92,7 @@ public class RMIObjectMapping
 		RMIObjectCache rmi = device.rmiObject;
 		RmiClassLibVersionSx version = rmi.getRmiClassLibVersion();
 		mLogger.log(Level.INFO, "Connected to array {0} ({1}) on localhost:{2}, RMI class library IF {3}, class {4}, build {5}",
-				new Object[] { rmi.getSerialNumber(), rmi.getStorageType(), Integer.toString(port),
+				new Object[] { rmi.getSerialNumber(), rmi.smisGetStorageType(), Integer.toString(port),
 						version.strRmiIFVersion, version.strRmiClassVersion, version.strIRev });
 		synchronized (RMIObjectMapping.class)
 		{
@@ -143,6 +143,21 @@ public class RMIObjectMapping
 		if (null == ret && virtual2Real.containsKey(serialNumber))
 		{
 			ret = mappings.get(virtual2Real.get(serialNumber));
+		}
+		return ret;
+	}
+
+	/**
+	 * @param serialNumber the serial number of an array or of a virtual storage machine on it
+	 * @return the managed array
+	 * @throws WBEMException CIM_ERR_NOT_FOUND if there is none with that serial number
+	 */
+	public static RMIObjectMapping getManagedDevice(String serialNumber) throws WBEMException
+	{
+		RMIObjectMapping ret = getRMIObjectMapping(serialNumber);
+		if (null == ret)
+		{
+			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, "No managed device with serial # " + serialNumber);
 		}
 		return ret;
 	}

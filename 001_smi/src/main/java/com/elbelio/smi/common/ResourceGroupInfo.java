@@ -1,7 +1,7 @@
 package com.elbelio.smi.common;
 
-import java.rmi.RemoteException;
-import java.util.ArrayList;
+import com.elbelio.smi.cache.RMIObjectCache;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -10,13 +10,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.SortedSet;
 import java.util.TreeSet;
-import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
 
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.common.Robj_interface_RSGInfo;
-import lanvivan.serverux.data.SANRmiException;
 
 /**
  * A resource group of an array and the resources (elements) assigned to it, by kind.
@@ -107,39 +105,20 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject
     {
         synchronized (ResourceGroupInfo.class)
         {
-            if (!CacheSync.update(serialNumber, clz, read(serialNumber), null, ResourceGroupInfo::getRsgId, null,
-                    added, modified, removed))
-            {
-                cacheLogger.log(Level.INFO, "ResourceGroupInfo was not cached for {0}, cached now", serialNumber);
-            }
+            CacheSync.update(serialNumber, clz, read(serialNumber), null, ResourceGroupInfo::getRsgId, null,
+                    added, modified, removed);
         }
     }
 
     private static List<ResourceGroupInfo> read(String serialNumber) throws WBEMException
     {
-        try
-        {
-            List<ResourceGroupInfo> ret = new ArrayList<ResourceGroupInfo>();
-            for (Robj_interface_RSGInfo rsg : CacheSync.getRMIObject(serialNumber).getResourceGroups())
-            {
-                ret.add(new ResourceGroupInfo(serialNumber, rsg));
-            }
-            return ret;
-        }
-        catch (RemoteException | SANRmiException e)
-        {
-            throw CacheSync.readFailed("the resource groups", serialNumber, e);
-        }
+        return CacheSync.read(serialNumber, "the resource groups", RMIObjectCache::getResourceGroups,
+                rsg -> new ResourceGroupInfo(serialNumber, rsg));
     }
 
     public int getRsgId()
     {
         return mRsgId;
-    }
-
-    public String getName()
-    {
-        return mName;
     }
 
     /** @return the elements of a kind, sorted */

@@ -2,7 +2,6 @@ package com.elbelio.smi.common;
 
 import com.elbelio.smi.cache.RMIObjectCache;
 
-import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -13,9 +12,6 @@ import java.util.Objects;
 import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
-
-import lanvivan.common.Robj_interface_POOLInfo;
-import lanvivan.serverux.data.SANRmiException;
 
 /**
  * A pool of an array that volumes take their space from. The pools of an array are cached (class
@@ -59,15 +55,8 @@ public class ThinPool extends AbstractBaseCommonObject {
 
     /** Reads the pools of an array. */
     private static List<ThinPool> read(String serialNumber) throws WBEMException {
-        try {
-            List<ThinPool> ret = new ArrayList<ThinPool>();
-            for (Robj_interface_POOLInfo p : CacheSync.getRMIObject(serialNumber).getPoolInfo()) {
-                ret.add(new ThinPool(serialNumber, p.getSPoolID(), ThinPoolType.of(p.getVPoolType()), p.getITierControl()));
-            }
-            return ret;
-        } catch (RemoteException | SANRmiException e) {
-            throw CacheSync.readFailed("the pools", serialNumber, e);
-        }
+        return CacheSync.read(serialNumber, "the pools", RMIObjectCache::getPoolInfo,
+                p -> new ThinPool(serialNumber, p.getSPoolID(), ThinPoolType.of(p.getVPoolType()), p.getITierControl()));
     }
 
     /** Caches the pools of an array unless they are cached already. */

@@ -62,9 +62,6 @@ public abstract class BaseInstrumentation implements JServerProvider {
         return ret;
     }
 
-    public BaseInstrumentation() {
-    }
-
     @Override
     public void initialize(ProviderHandle handle) {
         mHandle = handle;
@@ -113,9 +110,6 @@ public abstract class BaseInstrumentation implements JServerProvider {
      * Builds the path of the provider's object o[0]; scheme, host, port and namespace come from op.
      */
     public abstract CIMObjectPath generateObjectPath(CIMObjectPath op, Object... o) throws Exception;
-
-    @Override
-    public abstract CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException;
 
     /** True while any instance indication of the provider's class is listened for. */
     public boolean isListening() {

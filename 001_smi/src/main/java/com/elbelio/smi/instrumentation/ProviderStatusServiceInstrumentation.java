@@ -65,7 +65,7 @@ public class ProviderStatusServiceInstrumentation implements JServerProvider, JS
 	{
 		final ProviderStatus newStatus;
 		boolean shutdown = false;
-		switch (null == methodName ? "" : methodName.toUpperCase())
+		switch (methodName.toUpperCase())
 		{
 		case "SUSPENDSERVICE":			newStatus = ProviderStatus.Suspended;	break;
 		case "CANCELSUSPENDSERVICE":	newStatus = ProviderStatus.Ready;		break;

@@ -72,8 +72,8 @@ public abstract class AbstractJobImpl implements Runnable
 	}
 
 	/**
-	 * Runs the job: marks it running, calls {@link #execute()} and marks it completed, or failed
-	 * with the error's message.
+	 * Runs the job: marks it running, calls {@link #execute()} and marks it completed (100
+	 * percent), or failed with the error's message.
 	 */
 	@Override
 	public void run()
@@ -83,12 +83,17 @@ public abstract class AbstractJobImpl implements Runnable
 		try
 		{
 			execute();
-			markDone();
+			mJob.setPercentComplete(100);
+			mJob.setJobState(CIM_ConcreteJob.COMPLETED);
+			mLogger.log(Level.INFO, "Job {0} completed, affected elements: {1}",
+					new Object[] { mJob.getInstanceID(), Arrays.toString(mAffectedElements) });
 		}
 		catch (Throwable th)
 		{
-			mLogger.log(Level.SEVERE, "Job " + mJob.getInstanceID() + " failed", th);
-			markFailed(th instanceof WBEMException ? th.getMessage() : th.toString());
+			String msg = th instanceof WBEMException ? th.getMessage() : th.toString();
+			mLogger.log(Level.SEVERE, "Job " + mJob.getInstanceID() + " failed: " + msg, th);
+			mJob.setErrorDescription(msg);
+			mJob.setJobState(CIM_ConcreteJob.EXCEPTION);
 		}
 	}
 
@@ -98,27 +103,6 @@ public abstract class AbstractJobImpl implements Runnable
 	 * @throws WBEMException if the work failed; its message becomes the job's error description
 	 */
 	protected abstract void execute() throws WBEMException;
-
-	/** Marks the job completed (100 percent). */
-	public void markDone()
-	{
-		mJob.setPercentComplete(100);
-		mJob.setJobState(CIM_ConcreteJob.COMPLETED);
-		mLogger.log(Level.INFO, "Job {0} completed, affected elements: {1}",
-				new Object[] { mJob.getInstanceID(), Arrays.toString(mAffectedElements) });
-	}
-
-	/**
-	 * Marks the job failed.
-	 *
-	 * @param msg the error description
-	 */
-	public void markFailed(String msg)
-	{
-		mJob.setErrorDescription(msg);
-		mJob.setJobState(CIM_ConcreteJob.EXCEPTION);
-		mLogger.log(Level.SEVERE, "Job {0} failed: {1}", new Object[] { mJob.getInstanceID(), msg });
-	}
 
 	public void setPercentComplete(int percent)
 	{

@@ -8,11 +8,11 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,10 +40,11 @@ public abstract class Coalescable
 	/** The coalesced jobs still collecting, by child job class and serial number. */
 	private static final Map<String, Coalescable> sCollecting = new HashMap<String, Coalescable>();
 
-	/** Each collected child's outcome: null when it completes, else its failure. */
-	private final Map<AbstractJobImpl, CompletableFuture<WBEMException>> mOutcomes = new ConcurrentHashMap<AbstractJobImpl, CompletableFuture<WBEMException>>();
-
-	private final List<AbstractJobImpl> mCollected = new ArrayList<AbstractJobImpl>();
+	/**
+	 * The collected children in arrival order, each with its outcome: null when it completes, else
+	 * its failure. Filled under the lock of sCollecting until the window closes.
+	 */
+	private final Map<AbstractJobImpl, CompletableFuture<WBEMException>> mOutcomes = new LinkedHashMap<AbstractJobImpl, CompletableFuture<WBEMException>>();
 
 	private String mSerialNumber;
 
@@ -82,7 +83,6 @@ public abstract class Coalescable
 				t.setDaemon(true);
 				t.start();
 			}
-			job.mCollected.add(child);
 			job.mOutcomes.put(child, outcome);
 		}
 		WBEMException failure = outcome.join();
@@ -107,7 +107,7 @@ public abstract class Coalescable
 		synchronized (sCollecting)
 		{
 			sCollecting.remove(key);
-			children = new ArrayList<AbstractJobImpl>(mCollected);
+			children = new ArrayList<AbstractJobImpl>(mOutcomes.keySet());
 		}
 		WBEMException failure = null;
 		try
@@ -160,7 +160,7 @@ public abstract class Coalescable
 	/** @return the owning element of the first child job, the service that runs the jobs */
 	protected CIMObjectPath getOwningElement()
 	{
-		return mCollected.get(0).getOwningElement();
+		return mOutcomes.keySet().iterator().next().getOwningElement();
 	}
 
 	/** Creates the server job of the child jobs, named after this class. */

@@ -9,7 +9,6 @@ import com.ws.wbem.jserver.JServerProperties;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,11 +102,7 @@ final class CacheFixture
 		Files.write(dir.resolve("config").resolve("provider.properties"), ("OperationMode=embedded\nRMIPortNumber="
 				+ port + "\nCacheCreation=true\nVersionCheckInterval=" + interval + "\n").getBytes());
 		ProviderProperties.stop();
-		// a service stopped by an earlier test of this JVM leaves the provider shutting down, and
 		// the one ISCSITargetPortChecker of the process may have been made for another array
-		Field shuttingDown = HitachiCacheMangerService.class.getDeclaredField("shuttingDown");
-		shuttingDown.setAccessible(true);
-		shuttingDown.set(null, false);
 		if (null != ISCSITargetPortChecker.singleton && !SERIAL.equals(ISCSITargetPortChecker.singleton.getSerialNumber()))
 		{
 			ISCSITargetPortChecker.singleton = null;

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/** TLSChanger (in a child JVM) on a copy of J_Server_start.bat: the rewritten line and the exit codes. */
 public class TLSChangerTest
 {
 	@Rule

@@ -39,27 +39,17 @@ public class CIMRepository
             int eq = line.indexOf('=');
             if (!line.isEmpty() && !line.startsWith("#") && eq > 0) {
                 String sup = line.substring(eq + 1).trim();
-                addClass(line.substring(0, eq).trim(), sup.isEmpty() ? null : sup);
+                String name = line.substring(0, eq).trim();
+                mClassNames.put(name.toLowerCase(), name);
+                mSuperClass.put(name.toLowerCase(), sup.isEmpty() ? null : sup);
             }
         }
-    }
-
-    public synchronized void addClass(String className, String superClassName)
-    {
-        mClassNames.put(className.toLowerCase(), className);
-        mSuperClass.put(className.toLowerCase(), superClassName);
     }
 
     /** The class name as the hierarchy spells it, or null for an unknown class. */
     public synchronized String getClassName(String className)
     {
         return null == className ? null : mClassNames.get(className.toLowerCase());
-    }
-
-    /** The superclass name, or null for a root or unknown class. */
-    public synchronized String getSuperClass(String className)
-    {
-        return mSuperClass.get(className.toLowerCase());
     }
 
     /** The direct subclasses, or with deep all descendants (parents before children). */
@@ -106,7 +96,7 @@ public class CIMRepository
     }
 
     /** Path equality that ignores the namespace when either path has none. */
-    public static boolean samePath(CIMObjectPath a, CIMObjectPath b)
+    private static boolean samePath(CIMObjectPath a, CIMObjectPath b)
     {
         if (null == a.getNamespace() || null == b.getNamespace()) {
             a = new CIMObjectPath(null, null, null, null, a.getObjectName(), a.getKeys());

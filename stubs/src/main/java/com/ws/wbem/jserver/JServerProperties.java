@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * The server's settings. {@link #load(File)} reads {@value #FILE_NAME} from the server directory;
@@ -58,7 +57,7 @@ public final class JServerProperties
             try {
                 load(sDir);
             } catch (IOException e) {
-                Logger.getLogger("com.ws.wbem.jserver").log(Level.WARNING, "Cannot read " + FILE_NAME, e);
+                StartJWBEMServer.mLogger.log(Level.WARNING, "Cannot read " + FILE_NAME, e);
                 sProps = new Properties();
             }
         }
@@ -135,7 +134,7 @@ public final class JServerProperties
             }
             Files.write(f.toPath(), lines, StandardCharsets.ISO_8859_1);
         } catch (IOException e) {
-            Logger.getLogger("com.ws.wbem.jserver").log(Level.WARNING, "Cannot write install date to " + f, e);
+            StartJWBEMServer.mLogger.log(Level.WARNING, "Cannot write install date to " + f, e);
         }
     }
 }

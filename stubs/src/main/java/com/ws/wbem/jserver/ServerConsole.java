@@ -46,18 +46,18 @@ import javax.wbem.WBEMException;
  */
 class ServerConsole
 {
-    private static final String[] NAMES = {"string", "boolean", "uint8", "uint16", "uint32", "uint64", "sint8",
-        "sint16", "sint32", "sint64", "datetime", "ref"};
     private static final Class<?>[] CLASSES = {String.class, Boolean.class, UnsignedInteger8.class,
         UnsignedInteger16.class, UnsignedInteger32.class, UnsignedInteger64.class, Byte.class, Short.class,
         Integer.class, Long.class, CIMDateTime.class, CIMObjectPath.class};
     private static final CIMDataType[] TYPES = {CIMDataType.STRING_T, CIMDataType.BOOLEAN_T, CIMDataType.UINT8_T,
         CIMDataType.UINT16_T, CIMDataType.UINT32_T, CIMDataType.UINT64_T, CIMDataType.SINT8_T, CIMDataType.SINT16_T,
-        CIMDataType.SINT32_T, CIMDataType.SINT64_T, CIMDataType.DATETIME_T, null};
+        CIMDataType.SINT32_T, CIMDataType.SINT64_T, CIMDataType.DATETIME_T, new CIMDataType(null)};
     private static final CIMDataType[] ARRAY_TYPES = {CIMDataType.STRING_ARRAY_T, CIMDataType.BOOLEAN_ARRAY_T,
         CIMDataType.UINT8_ARRAY_T, CIMDataType.UINT16_ARRAY_T, CIMDataType.UINT32_ARRAY_T,
         CIMDataType.UINT64_ARRAY_T, CIMDataType.SINT8_ARRAY_T, CIMDataType.SINT16_ARRAY_T,
-        CIMDataType.SINT32_ARRAY_T, CIMDataType.SINT64_ARRAY_T, CIMDataType.DATETIME_ARRAY_T, null};
+        CIMDataType.SINT32_ARRAY_T, CIMDataType.SINT64_ARRAY_T, CIMDataType.DATETIME_ARRAY_T,
+        new CIMDataType(null, true)};
+    private static final int REF = TYPES.length - 1;
 
     private static final List<String> REQUESTS = List.of("quit", "ei", "gi", "di", "unsub", "mi", "cm", "sub");
     private static final int[] MIN_WORDS = {1, 2, 2, 2, 2, 3, 3, 4};
@@ -210,7 +210,7 @@ class ServerConsole
         Class<?> c = array ? value.getClass().getComponentType() : value.getClass();
         for (int i = 0; i < CLASSES.length; i++) {
             if (CLASSES[i].isAssignableFrom(c)) {
-                return i == CLASSES.length - 1 ? new CIMDataType(null, array) : (array ? ARRAY_TYPES : TYPES)[i];
+                return (array ? ARRAY_TYPES : TYPES)[i];
             }
         }
         return null;
@@ -228,8 +228,11 @@ class ServerConsole
         String type = colon < 0 ? rest : rest.substring(0, colon);
         boolean array = type.endsWith("[]");
         String base = array ? type.substring(0, type.length() - 2) : type;
-        int t = List.of(NAMES).indexOf(base);
-        if (t < 0) {
+        int t = 0;
+        while (t < TYPES.length && !TYPES[t].toString().equals(base)) {
+            t++;
+        }
+        if (t == TYPES.length) {
             throw new IllegalArgumentException("unknown type " + type);
         }
         Object value = null;
@@ -246,7 +249,7 @@ class ServerConsole
             }
         }
         CIMDataType dt = (array ? ARRAY_TYPES : TYPES)[t];
-        if (null == dt) {
+        if (t == REF) {
             dt = new CIMDataType(value instanceof CIMObjectPath ? ((CIMObjectPath) value).getObjectName() : null, array);
         }
         return new CIMProperty<>(word.substring(0, eq), dt, value, false);
@@ -254,7 +257,7 @@ class ServerConsole
 
     private static Object value(int type, String text)
     {
-        switch (NAMES[type]) {
+        switch (TYPES[type].toString()) {
         case "boolean":
             if (!text.equalsIgnoreCase("true") && !text.equalsIgnoreCase("false")) {
                 throw new IllegalArgumentException("not a boolean: " + text);

@@ -36,8 +36,8 @@ import org.wbemservices.wbem.repository.PSRlogImpl;
 
 /**
  * The server. Started on a server directory (argument; default the working directory), it reads
- * {@value JServerProperties#FILE_NAME}, the class hierarchy {@value #HIERARCHY_FILE}, the ports
- * in {@value #TCPPE_FILE} and the registration {@value #REGISTRATION_FILE}:
+ * {@value JServerProperties#FILE_NAME}, the class hierarchy classes.properties, the ports
+ * in tcppe.properties and the registration registration.properties:
  * <pre>
  * EventService=fqcn            the JServerEventService (optional)
  * Services=fqcn[,fqcn...]      JServerServices, initialized in this order, closed in reverse
@@ -49,9 +49,6 @@ import org.wbemservices.wbem.repository.PSRlogImpl;
  */
 public class StartJWBEMServer implements WBEMServer
 {
-    public static final String HIERARCHY_FILE = "classes.properties";
-    public static final String REGISTRATION_FILE = "registration.properties";
-    public static final String TCPPE_FILE = "tcppe.properties";
     static final String PRINCIPAL = "javax.wbem.provider.Principal";
     static final Logger mLogger = Logger.getLogger("com.ws.wbem.jserver");
 
@@ -93,8 +90,8 @@ public class StartJWBEMServer implements WBEMServer
         JServerProperties.load(dir);
         StartJWBEMServer server = new StartJWBEMServer();
         server.setUpTrace();
-        server.mRepository.loadClassHierarchy(new File(dir, HIERARCHY_FILE));
-        try (InputStream in = new FileInputStream(new File(dir, TCPPE_FILE))) {
+        server.mRepository.loadClassHierarchy(new File(dir, "classes.properties"));
+        try (InputStream in = new FileInputStream(new File(dir, "tcppe.properties"))) {
             server.mPorts.load(in);
         }
         server.addBuiltInInstances();
@@ -103,7 +100,7 @@ public class StartJWBEMServer implements WBEMServer
         if (null != backupDir) {
             new File(backupDir).mkdirs();
         }
-        server.register(new File(dir, REGISTRATION_FILE));
+        server.register(new File(dir, "registration.properties"));
         mLogger.info("Server started in " + dir);
         return server;
     }
@@ -413,7 +410,7 @@ public class StartJWBEMServer implements WBEMServer
         }
         List<CIMClass> result = new ArrayList<>();
         for (String c : mRepository.getSubClasses(path.getObjectName(), deep)) {
-            result.add(new CIMClass(c, mRepository.getSuperClass(c)));
+            result.add(new CIMClass(c));
         }
         return result;
     }
@@ -463,11 +460,5 @@ public class StartJWBEMServer implements WBEMServer
         } else {
             mEventService.deliverEvent(indication, subscriptions);
         }
-    }
-
-    /** For the console: interop/implementation namespace names and the repository. */
-    CIMRepository getRepository()
-    {
-        return mRepository;
     }
 }

@@ -110,12 +110,6 @@ public class SelectExp
         return mWhere;
     }
 
-    @Override
-    public String toString()
-    {
-        return mQuery;
-    }
-
     private QueryExp parseOr() throws WBEMException
     {
         QueryExp exp = parseAnd();

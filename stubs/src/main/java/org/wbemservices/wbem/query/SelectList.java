@@ -44,10 +44,4 @@ public class SelectList
         }
         return new CIMInstance(inst.getObjectPath(), kept.toArray(new CIMProperty<?>[0]));
     }
-
-    @Override
-    public String toString()
-    {
-        return null == mNames ? "*" : String.join(", ", mNames);
-    }
 }

@@ -7,11 +7,8 @@ package com.ws.wbem.profiles.dmtf.indications;
  */
 public class CIMXMLSettingDataProvider extends TLSSettingDataProvider
 {
-  /** The Name of the CIM-XML CIM_ObjectManagerAdapter instance. */
-  private static final String CIMXML_ADAPTER_NAME = "CIM-XML";
-
   public CIMXMLSettingDataProvider()
   {
-    super(CIMXML_ADAPTER_NAME);
+    super("CIM-XML");
   }
 }

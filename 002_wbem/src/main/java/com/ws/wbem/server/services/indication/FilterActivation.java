@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -45,8 +44,6 @@ public class FilterActivation
     private final List<SubActivation> mSubActivations = new ArrayList<SubActivation>();
     /** Active subscriptions of this filter by path, with their listener destinations. */
     private final Map<CIMObjectPath, CIMInstance> mSubscriptions = new HashMap<CIMObjectPath, CIMInstance>();
-    /** Answers of isa(), keyed "subclass:superclass" in lowercase. */
-    private final Map<String, Boolean> mIsaCache = new ConcurrentHashMap<String, Boolean>();
 
     public FilterActivation(CIMObjectPath filterPath, CIMInstance filter, EventService service, String[] sourceNamespaces)
     {
@@ -180,18 +177,16 @@ public class FilterActivation
     /** True when subclass is superclass or one of its subclasses in one of the source namespaces. */
     private boolean isa(String subclass, String superclass)
     {
-        return mIsaCache.computeIfAbsent((subclass + ":" + superclass).toLowerCase(), key -> {
-            for (String namespace : mSourceNamespaces)
+        for (String namespace : mSourceNamespaces)
+        {
+            for (String className : withSubclasses(namespace, superclass))
             {
-                for (String className : withSubclasses(namespace, superclass))
+                if (className.equalsIgnoreCase(subclass))
                 {
-                    if (className.equalsIgnoreCase(subclass))
-                    {
-                        return true;
-                    }
+                    return true;
                 }
             }
-            return false;
-        });
+        }
+        return false;
     }
 }
