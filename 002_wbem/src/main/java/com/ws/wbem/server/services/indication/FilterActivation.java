@@ -83,16 +83,14 @@ public class FilterActivation
 
     /**
      * Activates the filter for its first subscription: registers the class filters and tells the
-     * provider of each class that gets its first filter of that indication type.
+     * provider of each class, with this filter's query.
      */
     public void activate(CIMInstance handler, CIMInstance subscription)
     {
         for (SubActivation subActivation : mSubActivations)
         {
-            if (mService.addClassFilter(subActivation.mKey, subActivation))
-            {
-                tellProvider(subActivation.mClassName, true);
-            }
+            mService.addClassFilter(subActivation.mKey, subActivation);
+            tellProvider(subActivation.mClassName, true);
         }
         activateSubscription(handler, subscription);
     }

@@ -16,6 +16,7 @@ import com.ws.wbem.jserver.StartJWBEMServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
@@ -125,9 +126,12 @@ public class EventServiceTest
     @Test
     public void activatesTellsProvidersAndAppliesWhereClause() throws Exception
     {
+        // the class's first filter has another query; the provider is told of each filter's own query
+        String other = QUERY + " AND SourceInstance.DeviceID = 'v9'";
+        CIMObjectPath first = subscribe("other", other);
         String query = QUERY + " AND SourceInstance.DeviceID <> 'v2'";
         CIMObjectPath sub = subscribe("where", query);
-        assertEquals(Collections.singletonList("true " + query), VolumeProvider.CALLS);
+        assertEquals(Arrays.asList("true " + other, "true " + query), VolumeProvider.CALLS);
 
         deliverCreation("v1");
         deliverCreation("v2");
@@ -135,8 +139,11 @@ public class EventServiceTest
         assertEquals(1, lines.size());
         assertTrue(lines.get(0), lines.get(0).contains("\"v1\""));
 
+        // the stop call comes when the class's last filter goes
         mServer.getProvider(CN_SUBSCRIPTION).deleteInstance(sub);
-        assertEquals("false " + query, VolumeProvider.CALLS.get(1));
+        assertEquals(2, VolumeProvider.CALLS.size());
+        mServer.getProvider(CN_SUBSCRIPTION).deleteInstance(first);
+        assertEquals("false " + other, VolumeProvider.CALLS.get(2));
         assertTrue(mService.filterActivations.isEmpty());
     }
 
