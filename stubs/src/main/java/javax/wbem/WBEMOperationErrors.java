@@ -8,10 +8,6 @@ import javax.cim.CIMObjectPath;
 /** Builds the WBEMException an operation reports for common failures. */
 public final class WBEMOperationErrors
 {
-    private WBEMOperationErrors()
-    {
-    }
-
     /** CIM_ERR_NOT_FOUND: the instance the operation names does not exist. */
     public static WBEMException getInstanceNotFoundException(CIMObjectPath op, WBEMOperation operation,
             String operationName)

@@ -812,12 +812,7 @@ public final class ArrayStandIn implements RmiArrayServer
             {
                 if (portNo(d, r.id[0]) == portNo)
                 {
-                    PortHostGroupInfo g = new PortHostGroupInfo();
-                    g.portName = r.id[0];
-                    g.number = r.num(1);
-                    g.name = r.get("name", "");
-                    g.hostMode = (short) r.getInt("hostMode", 0);
-                    out.add(g);
+                    out.add(new PortHostGroupInfo((short) r.getInt("hostMode", 0)));
                 }
             }
             log("getHostGroups " + portNo, out.size() + " host groups");

@@ -12,10 +12,6 @@ import lanvivan.common.*;
 /** Holder of the array stand-in's value classes. */
 public final class RobjValues
 {
-    private RobjValues()
-    {
-    }
-
     /** A logical DKC index. */
     public static class LdkcIndex implements Robj_interface_RJiLDKCIndex
     {
@@ -351,14 +347,9 @@ public final class RobjValues
     /** A host group of a port. */
     public static class PortHostGroupInfo implements Robj_interface_PortHostGroupInfo
     {
-        String portName;
-        short number;
-        String name;
-        short hostMode;
+        private final short hostMode;
 
-        public String getVPortName() { return portName; }
-        public short getSHostGroupNo() { return number; }
-        public String getVHostGroupName() { return name; }
+        PortHostGroupInfo(short hostMode) { this.hostMode = hostMode; }
         public short getSHostMode() { return hostMode; }
     }
 }

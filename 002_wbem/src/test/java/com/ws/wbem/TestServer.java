@@ -15,10 +15,6 @@ import static org.junit.Assert.assertTrue;
  */
 public final class TestServer
 {
-    private TestServer()
-    {
-    }
-
     public static File dir()
     {
         try

@@ -14,10 +14,6 @@ import javax.wbem.WBEMException;
 /** Cipher suite lists taken from the runtime's default SSLContext. */
 public final class CipherUtilities
 {
-    private CipherUtilities()
-    {
-    }
-
     private static SSLContext context() throws WBEMException
     {
         try {

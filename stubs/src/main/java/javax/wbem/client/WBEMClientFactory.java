@@ -8,10 +8,6 @@ import javax.wbem.WBEMException;
 /** Only "CIM-XML" is known; its client talks to the server stand-in over a local socket. */
 public final class WBEMClientFactory
 {
-    private WBEMClientFactory()
-    {
-    }
-
     public static WBEMClient getClient(String protocol) throws WBEMException
     {
         if (!"CIM-XML".equalsIgnoreCase(protocol)) {

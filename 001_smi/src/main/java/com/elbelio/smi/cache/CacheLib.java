@@ -15,10 +15,6 @@ import javax.wbem.WBEMException;
  */
 public class CacheLib
 {
-	private CacheLib()
-	{
-	}
-
 	public static String getDKCString(short dkc)
 	{
 		return "DKC" + dkc;

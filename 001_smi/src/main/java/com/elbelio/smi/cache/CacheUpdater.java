@@ -75,10 +75,6 @@ public class CacheUpdater
 		return t;
 	});
 
-	private CacheUpdater()
-	{
-	}
-
 	/**
 	 * Registers a checker for a branch of its array; called by the checkers' constructors.
 	 */

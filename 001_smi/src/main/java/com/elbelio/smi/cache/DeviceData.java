@@ -14,10 +14,6 @@ public final class DeviceData
 	 */
 	private static final String SN2_HOME = "sn2.home";
 
-	private DeviceData()
-	{
-	}
-
 	/**
 	 * Points the management tools environment at the device's directory, so that a following
 	 * SJbaseSystemPropertiesManager.initialize reads that device's settings.

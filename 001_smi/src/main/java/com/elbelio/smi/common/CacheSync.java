@@ -32,10 +32,6 @@ final class CacheSync
 {
     private static final Logger mLogger = Logger.getLogger("com.elbelio.smis.logger.cache");
 
-    private CacheSync()
-    {
-    }
-
     /**
      * @return the array handle of the managed device with the serial number
      * @throws WBEMException CIM_ERR_NOT_FOUND if no such device is managed

@@ -27,8 +27,8 @@ public class ChassisArrayGroup {
     /**
      * Finds an array group among the array's physical drives.
      *
-     * @param unused no caller passes anything here
-     * @param isObjectPath the caller needs only paths; the lookup is the same
+     * @param unused ignored
+     * @param isObjectPath ignored; the lookup is the same for paths and instances
      * @return the group, or null if no drive of the array belongs to it
      * @throws WBEMException CIM_ERR_FAILED if the array can not be read
      */

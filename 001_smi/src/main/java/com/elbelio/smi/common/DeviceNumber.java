@@ -409,7 +409,7 @@ public class DeviceNumber extends BaseDeviceNumber {
     /**
      * What the LDEV's extent is made of: 1 carved from a parity group, 2 space from a pool.
      *
-     * @param unused no argument is needed
+     * @param unused ignored
      */
     public UnsignedInteger16 getConsistsOf(Object unused) {
         return new UnsignedInteger16(thinPoolID >= 0 ? 2 : 1);

@@ -2,10 +2,8 @@ package com.elbelio.smi.common;
 
 import com.elbelio.smi.cache.RMIObjectCache;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.SortedMap;
 import java.util.TreeMap;
 
 import javax.wbem.WBEMException;
@@ -99,12 +97,6 @@ public class ISCSITargetPort extends AbstractBaseCommonObject
     public String getPortName()
     {
         return mPortName;
-    }
-
-    /** @return the resource group id of each host group of the port (PORT.NUMBER) in a resource group */
-    public SortedMap<String, Integer> getHostGroupResourceGroups()
-    {
-        return Collections.unmodifiableSortedMap(mHostGroupResourceGroups);
     }
 
     @Override

@@ -75,16 +75,6 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject
         return mPdevNo;
     }
 
-    public int getRpm()
-    {
-        return mRpm;
-    }
-
-    public int getCapacityGB()
-    {
-        return mCapacityGB;
-    }
-
     @Override
     public boolean equals(Object obj)
     {

@@ -23,9 +23,9 @@ public class PortandHostGroupInfo {
     }
 
     /**
-     * Hands the host groups of a port, in host group number order, to the callback and ends it;
-     * a failure goes to the callback's exceptionOccurred. The volume provider asks by port number
-     * alone; the other filters are not set by any caller and must be null/false.
+     * Hands the host groups of a port, in the array's order, to the callback and ends it; a
+     * failure goes to the callback's exceptionOccurred. The port is chosen by its number alone;
+     * the other filters are ignored.
      *
      * @param port the port number, as decimal text
      */

@@ -55,10 +55,6 @@ public class ProviderConstants
 		RAID0, RAID1, RAID5, RAID6, UNKNOWN
 	}
 
-	private ProviderConstants()
-	{
-	}
-
 	/**
 	 * @return the directory of provider.properties, ending with a separator
 	 */

@@ -41,10 +41,6 @@ public class ProviderLibs
 
 	private static final Pattern RAID_PREFIX = Pattern.compile("RAID\\d+");
 
-	private ProviderLibs()
-	{
-	}
-
 	/**
 	 * @return the server's interop namespace
 	 */

@@ -14,10 +14,6 @@ public class ResourceRestriction
 {
 	private static final Logger mLogger = Logger.getLogger("com.elbelio.smis.logger.provider");
 
-	private ResourceRestriction()
-	{
-	}
-
 	/**
 	 * @param dn a volume
 	 * @return false when the volume belongs to the pool that the provider data restricts

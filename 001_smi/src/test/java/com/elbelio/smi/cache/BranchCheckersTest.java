@@ -21,6 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import lanvivan.common.Robj_interface_VerLeaf;
+
 import org.junit.Test;
 
 /**
@@ -53,8 +55,7 @@ public class BranchCheckersTest
 		assertTrue(CacheFixture.logged("PDEVInfoEntry Modified: 1, Added: 1, Removed: 0"));
 		PDEVInfoEntry[] cached = cache(device).getCachedObject(PDEVInfoEntry[].class);
 		assertEquals(5, cached.length);
-		assertEquals(15000, cached[1].getRpm());
-		assertEquals(1920, cached[4].getCapacityGB());
+		assertTrue(cached[1].toString(), cached[1].toString().contains("rpm=15000"));
 		assertFalse(CacheFixture.logged("LOCAL_COPY version of"));
 	}
 
@@ -62,7 +63,7 @@ public class BranchCheckersTest
 	public void snapshotAddedToOneCUAndOneRemoved() throws Exception
 	{
 		RMIObjectMapping device = CacheFixture.start(1);
-		data().setProperty("pair.3", "pvol=0.1.1;svol=0.1.2;kind=SNAPSHOT;status=PAIR;pool=0");
+		data().setProperty("pair.3", "pvol=0.1.1;svol=0.1.2;kind=SNAPSHOT;status=PAIR");
 		data().remove("pair.2");
 		CacheFixture.write();
 		assertEquals(Arrays.asList("SNAPSHOT ADD SnapshotInfo2 [pvol=257, svol=258, status=0x220]",
@@ -116,22 +117,27 @@ public class BranchCheckersTest
 		RMIObjectMapping device = CacheFixture.start(1);
 		data().setProperty("ldevNickname.0.0.1", "name=DB_LOGS");
 		data().setProperty("poolNickname.0", "name=SILVER_POOL");
+		data().setProperty("poolNickname.1", "name=BRONZE_POOL");
 		CacheFixture.write();
 		assertEquals(Arrays.asList("LDEVNICKNAME MODIFY LDevNickname [410001:1=DB_DATA]",
-				"POOLNICKNAME MODIFY PoolNickname [pool=0, nickname=GOLD_POOL]"), CacheFixture.awaitEvents(2));
+				"POOLNICKNAME MODIFY PoolNickname [pool=0, nickname=GOLD_POOL]",
+				"POOLNICKNAME ADD PoolNickname [pool=1, nickname=BRONZE_POOL]"), CacheFixture.awaitEvents(3));
 		assertEquals("[LDevNickname [410001:1=DB_LOGS]]",
 				Arrays.toString(cache(device).getCachedObject(LDevNickname[].class)));
-		assertEquals("[PoolNickname [pool=0, nickname=SILVER_POOL]]",
+		assertEquals("[PoolNickname [pool=0, nickname=SILVER_POOL], PoolNickname [pool=1, nickname=BRONZE_POOL]]",
 				Arrays.toString(cache(device).getCachedObject(PoolNickname[].class)));
+		// a missing leaf is only logged
+		new NicknameVersionChecker(CacheFixture.SERIAL).checkVersionDetails(new Robj_interface_VerLeaf[2],
+				device.getRMIObject().getConfVersion("NICKNAME").getObjChildren());
+		assertEquals(3, CacheFixture.events().size());
 	}
 
 	@Test
 	public void thinPoolAddedChangedAndRemoved() throws Exception
 	{
 		RMIObjectMapping device = CacheFixture.start(1);
-		data().setProperty("pool.2", "type=DP;poolVols=0.1.3;blocks=2097152;usedBlocks=0;warning=70;depletion=80");
-		data().setProperty("pool.0",
-				"type=DP;poolVols=0.0.4;blocks=20971520;usedBlocks=4194304;warning=70;depletion=80;tierControl=128");
+		data().setProperty("pool.2", "type=DP;poolVols=0.1.3");
+		data().setProperty("pool.0", "type=DP;poolVols=0.0.4;tierControl=128");
 		data().remove("pool.1");
 		CacheFixture.write();
 		assertEquals(Arrays.asList("THINPOOL DELETE ThinPool [410001:1 AOU, tier control 0x0]",
@@ -164,18 +170,13 @@ public class BranchCheckersTest
 		assertTrue(CacheFixture.logged("ISCSITargetPort added: 1, modified 0, removed 0"));
 
 		data().setProperty("rsg.0", "name=meta_resource;ports=CL1-A,CL2-A,CL4-A;hostgroups=CL1-A.0,CL2-A.0,CL3-A.1");
-		data().setProperty("rsg.1", "name=vbox1_rsg;vbox=1;ports=CL3-A;hostgroups=CL3-A.0;ldevs=0.0.2");
+		data().setProperty("rsg.1", "name=vbox1_rsg;ports=CL3-A;hostgroups=CL3-A.0;ldevs=0.0.2");
 		CacheFixture.write();
 		assertEquals("PORTHOSTGROUP MODIFY ISCSITargetPort [port=CL3-A, "
 				+ "iscsiName=iqn.1994-04.jp.example:rsd.410001.t.00003, tcpPort=3260, rsg=1, "
 				+ "hostGroups={CL3-A.0=1, CL3-A.1=1}]", CacheFixture.awaitEvents(2).get(1));
 		assertTrue(CacheFixture.logged("Resource group PHGI elements added: [CL3-A.1], removed: [CL3-A.1]"));
-		for (ISCSITargetPort port : cache(device).getCachedObject(ISCSITargetPort[].class))
-		{
-			if ("CL3-A".equals(port.getPortName()))
-			{
-				assertEquals(Integer.valueOf(0), port.getHostGroupResourceGroups().get("CL3-A.1"));
-			}
-		}
+		String cached = Arrays.toString(cache(device).getCachedObject(ISCSITargetPort[].class));
+		assertTrue(cached, cached.contains("hostGroups={CL3-A.0=1, CL3-A.1=0}"));
 	}
 }

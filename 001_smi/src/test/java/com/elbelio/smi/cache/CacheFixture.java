@@ -52,10 +52,6 @@ final class CacheFixture
 	/** The messages logged to the cache logger. */
 	static final List<String> messages = new ArrayList<String>();
 
-	private CacheFixture()
-	{
-	}
-
 	/**
 	 * Connects to the array with the test description and listens to every kind of item.
 	 *

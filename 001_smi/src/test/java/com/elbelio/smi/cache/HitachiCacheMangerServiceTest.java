@@ -144,6 +144,7 @@ public class HitachiCacheMangerServiceTest
 		String installDate = installDate(dir);
 		assertNotNull(installDate);
 
+		int logOffs = logOffs();
 		server.stop();
 		server = null;
 		String cacheTrace = new String(Files.readAllBytes(new File(trace, "CacheTrace0.log").toPath()),
@@ -151,14 +152,19 @@ public class HitachiCacheMangerServiceTest
 		assertTrue(cacheTrace, cacheTrace.contains("Connected to array " + SERIAL));
 		assertTrue(cacheTrace, cacheTrace.contains("RMI class library IF 09_04_00"));
 		assertTrue(cacheTrace, cacheTrace.contains("close() complete"));
-		synchronized (arrayLog)
-		{
-			assertTrue(arrayLog.toString(), arrayLog.toString().contains("Log-off by tester"));
-		}
+		assertEquals("close() logs off", logOffs + 1, logOffs());
 
 		stopServer();
 		server = StartJWBEMServer.start(dir);
 		assertEquals("the install date is kept", installDate, installDate(dir));
+	}
+
+	private static int logOffs()
+	{
+		synchronized (arrayLog)
+		{
+			return arrayLog.toString().split("Log-off by tester", -1).length - 1;
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.elbelio.smi.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ResourceGroupInfo.SearchType;
@@ -78,7 +79,7 @@ public class VersionRulesTest
 		Robj_interface_VerLeaf[] before = edit("LOCAL_COPY", "cu.0.2=ssid=6", "ldev.0.2.0=emulation=OPEN-V;blocks=2048;pg=1-1",
 				"ldev.0.2.1=emulation=OPEN-V;blocks=2048;pool=0",
 				"pair.3=pvol=0.2.0;svol=0.2.1;kind=SNAPSHOT;status=COPY", "pair.2",
-				"pair.1=pvol=0.0.3;svol=0.1.4;kind=SNAPSHOT;status=PAIR;pool=0");
+				"pair.1=pvol=0.0.3;svol=0.1.4;kind=SNAPSHOT;status=PAIR");
 		Robj_interface_VerLeaf[] after = children("LOCAL_COPY");
 		assertEquals(null, before[0].getObjChildren()[2]);
 		checker.checkVersionDetails(after, after);
@@ -103,7 +104,7 @@ public class VersionRulesTest
 	{
 		device = CacheFixture.start(3600);
 		LUSEBranchChecker checker = new LUSEBranchChecker(CacheFixture.SERIAL);
-		Robj_interface_VerLeaf[] before = edit("BASIC", "luse.0.1.1", "luse.0.0.0=members=0.0.3,0.0.4");
+		edit("BASIC", "luse.0.1.1", "luse.0.0.0=members=0.0.3,0.0.4");
 		Robj_interface_VerLeaf[] after = children("BASIC");
 		checker.checkVersionDetails(after, after);
 		Robj_interface_VerLeaf[] none = after.clone();
@@ -114,27 +115,6 @@ public class VersionRulesTest
 		checker.checkVersionDetails(after, none);
 		assertEquals(Arrays.asList("LUSE ADD LUSEInfo [0, 3, 4]", "LUSE DELETE LUSEInfo [257, 258]"),
 				BranchCheckersTest.only(CacheFixture.events(), "LUSE "));
-		assertEquals(before.length, after.length);
-	}
-
-	@Test
-	public void nicknames() throws Exception
-	{
-		device = CacheFixture.start(3600);
-		NicknameVersionChecker checker = new NicknameVersionChecker(CacheFixture.SERIAL);
-		Robj_interface_VerLeaf[] before = edit("NICKNAME", "ldevNickname.0.0.1=name=DB_LOGS",
-				"poolNickname.0=name=SILVER_POOL", "poolNickname.1=name=BRONZE_POOL");
-		Robj_interface_VerLeaf[] after = children("NICKNAME");
-		// a missing leaf is only logged
-		checker.checkVersionDetails(new Robj_interface_VerLeaf[2], after);
-		assertEquals(Collections.emptyList(), CacheFixture.events());
-		// LDEV nicknames are read again whenever both leaves are there, pool nicknames only on a new version
-		checker.checkVersionDetails(after, after);
-		assertEquals(Arrays.asList("LDEVNICKNAME MODIFY LDevNickname [410001:1=DB_DATA]"), CacheFixture.events());
-		checker.checkVersionDetails(after, before);
-		assertEquals(Arrays.asList("LDEVNICKNAME MODIFY LDevNickname [410001:1=DB_DATA]",
-				"POOLNICKNAME MODIFY PoolNickname [pool=0, nickname=GOLD_POOL]",
-				"POOLNICKNAME ADD PoolNickname [pool=1, nickname=BRONZE_POOL]"), CacheFixture.events());
 	}
 
 	@Test
@@ -152,7 +132,7 @@ public class VersionRulesTest
 		ResourceGroupInfoVersionChecker.registerForRSGUpdates(SearchType.LDEV, recorder);
 		ResourceGroupInfoVersionChecker.registerForRSGUpdates(SearchType.PHGI, recorder);
 		edit("RSG", "rsg.0=name=meta_resource;ports=CL1-A,CL2-A,CL4-A;hostgroups=CL1-A.0,CL2-A.0;ldevs=0.0.2",
-				"rsg.1=name=vbox1_rsg;vbox=1;ports=CL3-A;hostgroups=CL3-A.0,CL3-A.1",
+				"rsg.1=name=vbox1_rsg;ports=CL3-A;hostgroups=CL3-A.0,CL3-A.1",
 				"rsg.2=name=new_rsg;hostgroups=CL2-A.1;ldevs=0.1.5");
 		Robj_interface_VerLeaf[] after = children("RSG");
 		checker.checkVersionDetails(after, after);
@@ -168,7 +148,7 @@ public class VersionRulesTest
 	{
 		device = CacheFixture.start(3600);
 		edit("BASIC", "iscsi.CL4-A", "iscsi.CL5-A=iqn=iqn.x:5;tcpPort=3260",
-				"iscsi.CL3-A=iqn=iqn.1994-04.jp.example:rsd.410001.t.00003;tcpPort=3261;rsg=1");
+				"iscsi.CL3-A=iqn=iqn.1994-04.jp.example:rsd.410001.t.00003;tcpPort=3261");
 		ISCSITargetPortChecker.getISCSITargetPortChecker(CacheFixture.SERIAL).RSGUpdated(SearchType.PHGI,
 				new TreeSet<String>(), new TreeSet<String>());
 		assertEquals(Collections.emptyList(), CacheFixture.events());
@@ -176,9 +156,9 @@ public class VersionRulesTest
 				new TreeSet<String>(Arrays.asList("CL9-A.0")), new TreeSet<String>());
 		List<String> events = CacheFixture.events();
 		assertEquals(3, events.size());
-		assertEquals(true, events.get(0).startsWith("PORTHOSTGROUP MODIFY ISCSITargetPort [port=CL3-A, "));
-		assertEquals(true, events.get(0).contains("tcpPort=3260"));
-		assertEquals(true, events.get(1).startsWith("PORTHOSTGROUP ADD ISCSITargetPort [port=CL5-A, "));
-		assertEquals(true, events.get(2).startsWith("PORTHOSTGROUP DELETE ISCSITargetPort [port=CL4-A, "));
+		assertTrue(events.get(0).startsWith("PORTHOSTGROUP MODIFY ISCSITargetPort [port=CL3-A, "));
+		assertTrue(events.get(0).contains("tcpPort=3260"));
+		assertTrue(events.get(1).startsWith("PORTHOSTGROUP ADD ISCSITargetPort [port=CL5-A, "));
+		assertTrue(events.get(2).startsWith("PORTHOSTGROUP DELETE ISCSITargetPort [port=CL4-A, "));
 	}
 }

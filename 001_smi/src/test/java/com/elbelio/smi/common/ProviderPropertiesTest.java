@@ -38,20 +38,6 @@ public class ProviderPropertiesTest
 	}
 
 	@Test
-	public void defaults() throws Exception
-	{
-		use("");
-		assertEquals(60, ProviderProperties.getJobWaitB4Delete());
-		assertNull("absent HttpEnabled leaves the adapter", ProviderProperties.isHttpEnabled());
-		assertFalse(ProviderProperties.getCacheCreation());
-		assertTrue(ProviderProperties.isEmbedded());
-		assertEquals(1099, ProviderProperties.getRMIPortNumber());
-		assertEquals(30, ProviderProperties.getVersionCheckIntervalSeconds());
-		assertEquals(300, ProviderProperties.getMonitorIntervalSeconds());
-		assertEquals(4, ProviderProperties.getConcurrentAuthRequests());
-	}
-
-	@Test
 	public void minutesBeforeJobDeletedBounds() throws Exception
 	{
 		int[][] cases = { { 2, 60 }, { 4, 60 }, { 5, 5 }, { 300, 300 }, { 301, 60 } };

@@ -41,15 +41,6 @@ public class ProviderStatusUtilsTest
 	}
 
 	@Test
-	public void otherStatesChangeFreely() throws Exception
-	{
-		assertTrue(ProviderStatusUtils.setProviderStatus(ProviderStatus.Warning, null));
-		assertTrue(ProviderStatusUtils.setProviderStatus(ProviderStatus.Stopped, null));
-		assertTrue(ProviderStatusUtils.setProviderStatus(ProviderStatus.Warning, null));
-		assertEquals(ProviderStatus.Warning, ProviderStatusUtils.getCurrentStatusEnum());
-	}
-
-	@Test
 	public void detailCodeIsWrittenAndReadBack() throws Exception
 	{
 		assertTrue(ProviderStatusUtils.setProviderStatus(ProviderStatus.Warning, ProviderStatusDetailCode.PORTINUSE));

@@ -78,7 +78,7 @@ public class ModifyReplicaSynchronizationTest
 			for (int i = 0; i < svolStatus.length; i++)
 			{
 				String[] s = svolStatus[i].split(":");
-				p.setProperty("pair." + (10 + i), "pvol=0.1.47;svol=0.1." + s[0] + ";kind=SNAPSHOT;status=" + s[1] + ";pool=0");
+				p.setProperty("pair." + (10 + i), "pvol=0.1.47;svol=0.1." + s[0] + ";kind=SNAPSHOT;status=" + s[1]);
 			}
 		});
 		rmiObj = RMIObjectMapping.getRMIObjectMapping(VolumeFixture.SERIAL).getRMIObject();

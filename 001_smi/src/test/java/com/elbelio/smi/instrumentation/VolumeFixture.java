@@ -39,10 +39,6 @@ final class VolumeFixture
 
 	private static long mtime = System.currentTimeMillis();
 
-	private VolumeFixture()
-	{
-	}
-
 	/** Starts the array and a server on it. */
 	static synchronized StartJWBEMServer start() throws Exception
 	{

@@ -59,7 +59,7 @@ public class VolumeRulesTest
 		VolumeFixture.edit(p -> {
 			p.setProperty("storageType", storageType);
 			p.setProperty("vendor", Boolean.toString(vendor));
-			p.setProperty("hostgroup.CL1-A.0", "name=G0;hostMode=" + hostMode + ";luns=0:0.1.47");
+			p.setProperty("hostgroup.CL1-A.0", "hostMode=" + hostMode + ";luns=0:0.1.47");
 		});
 		return VolumeFixture.relogOn();
 	}

@@ -29,10 +29,6 @@ public final class JServerProperties
     private static File sDir = new File(".");
     private static Properties sProps;
 
-    private JServerProperties()
-    {
-    }
-
     /** Reads the settings file of the given server directory. */
     public static synchronized void load(File dir) throws IOException
     {

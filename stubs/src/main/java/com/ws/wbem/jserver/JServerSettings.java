@@ -6,10 +6,6 @@ package com.ws.wbem.jserver;
 /** The server names its own classes WS_xxx; an installation renames them with its schema prefix. */
 public final class JServerSettings
 {
-    private JServerSettings()
-    {
-    }
-
     /**
      * Replaces the leading "WS_" of a class name with the installation's schema prefix
      * (setting schema.prefix); other names are returned unchanged.

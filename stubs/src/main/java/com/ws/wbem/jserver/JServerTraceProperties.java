@@ -8,10 +8,6 @@ import java.util.logging.Level;
 /** Trace settings from the settings file; each may be null when not set. */
 public final class JServerTraceProperties
 {
-    private JServerTraceProperties()
-    {
-    }
-
     /** The trace directory, resolved against the server directory. */
     public static String getLogFileDirectory()
     {

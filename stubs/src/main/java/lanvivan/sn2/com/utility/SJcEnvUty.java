@@ -7,10 +7,6 @@ package lanvivan.sn2.com.utility;
 
 public final class SJcEnvUty
 {
-    private SJcEnvUty()
-    {
-    }
-
     public static String getManageUserName()
     {
         return System.getProperty("sn2.manageUserName", "");

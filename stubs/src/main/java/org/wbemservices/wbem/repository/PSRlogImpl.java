@@ -10,10 +10,6 @@ public final class PSRlogImpl
 {
     private static CIMRepository sRepository;
 
-    private PSRlogImpl()
-    {
-    }
-
     /** The running server's repository; an empty one if no server has set one. */
     public static synchronized CIMRepository getRepository()
     {

@@ -10,10 +10,6 @@ public final class ObjectManagerAdapterService
 {
     private static final IndicationHandler CIMXML = new IndicationHandler();
 
-    private ObjectManagerAdapterService()
-    {
-    }
-
     /** The handler for a listener destination's Protocol value, or null if none. */
     public static IndicationHandler getIHAHandle(int protocol)
     {

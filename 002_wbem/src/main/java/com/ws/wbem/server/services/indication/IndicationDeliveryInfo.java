@@ -4,8 +4,8 @@ import javax.cim.CIMInstance;
 
 /**
  * One indication held back for delivery under a repeat notification policy: the indication with
- * the listener destination and subscription it is for, under an id of its own. The event service
- * makes it but reads nothing back from it, so it keeps nothing.
+ * the listener destination and subscription it is for, under an id of its own. The constructor
+ * ignores its arguments: the object keeps nothing.
  */
 public class IndicationDeliveryInfo
 {

@@ -16,10 +16,6 @@ import javax.cim.CIMProperty;
  */
 public final class CommonProviderUtils
 {
-    private CommonProviderUtils()
-    {
-    }
-
     private static CIMObjectPath withHost(CIMObjectPath p, String host)
     {
         return new CIMObjectPath(null == host ? null : p.getScheme(), host, null == host ? null : p.getPort(),
