@@ -3,6 +3,9 @@ package com.elbelio.smi.cache;
 import com.elbelio.smi.common.ProviderConstants;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.ProviderProperties;
+import com.elbelio.smi.common.ProviderStatusUtils;
+import com.elbelio.smi.common.ProviderStatusUtils.ProviderStatus;
+import com.elbelio.smi.common.ProviderStatusUtils.ProviderStatusDetailCode;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.UserDefinedProperties;
 import com.ws.wbem.CloseableAddableIterator;
@@ -325,6 +328,9 @@ public class HitachiCacheMangerService implements JServerService
 	public void initialize(WBEMServer server, ProviderHandle pch,
 			Logger logger)
 	{
+		// Stays Initializing when the mapping below fails.
+		ProviderStatusUtils.setProviderStatus(ProviderStatus.Initializing, ProviderStatusDetailCode.NONE);
+
 		// Runs before the handles are stored, so it uses pch directly.
 		logStartup(pch);
 		
@@ -381,6 +387,7 @@ public class HitachiCacheMangerService implements JServerService
 
 		setShuttingDown(false);
 		
+		ProviderStatusUtils.setProviderStatus(ProviderStatus.Ready, ProviderStatusDetailCode.NONE);
 		
 		mLogger.fine("HitachiCacheMangerService initialized");
 	}

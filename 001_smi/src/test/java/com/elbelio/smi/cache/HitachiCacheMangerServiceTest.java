@@ -143,6 +143,7 @@ public class HitachiCacheMangerServiceTest
 		assertTrue(http, http.contains("EnabledDefault=uint16:3"));
 		String installDate = installDate(dir);
 		assertNotNull(installDate);
+		assertEquals("Ready(Detail Code 00)", status(dir));
 
 		int logOffs = logOffs();
 		server.stop();
@@ -192,6 +193,7 @@ public class HitachiCacheMangerServiceTest
 		server.stop();
 		assertTrue(serverLog(dir).contains("HitachiCacheMangerService failed to initialize"));
 		assertTrue(RMIObjectMapping.getAllRMIObjectMappings().isEmpty());
+		assertEquals("Initializing(Detail Code 00)", status(dir));
 	}
 
 	@Test
@@ -297,6 +299,11 @@ public class HitachiCacheMangerServiceTest
 			p.load(in);
 		}
 		return p.getProperty("InstallDate");
+	}
+
+	private static String status(File dir) throws IOException
+	{
+		return new String(Files.readAllBytes(new File(dir, "jserver.status").toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static String serverLog(File dir) throws IOException
