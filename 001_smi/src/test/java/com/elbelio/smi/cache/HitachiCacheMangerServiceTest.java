@@ -143,13 +143,12 @@ public class HitachiCacheMangerServiceTest
 		assertTrue(http, http.contains("EnabledDefault=uint16:3"));
 		String installDate = installDate(dir);
 		assertNotNull(installDate);
-		assertEquals("Ready(Detail Code 00)", status(dir));
+		assertEquals("Ready(Detail Code 00)", text(dir, "jserver.status"));
 
 		int logOffs = logOffs();
 		server.stop();
 		server = null;
-		String cacheTrace = new String(Files.readAllBytes(new File(trace, "CacheTrace0.log").toPath()),
-				StandardCharsets.UTF_8);
+		String cacheTrace = text(trace, "CacheTrace0.log");
 		assertTrue(cacheTrace, cacheTrace.contains("Connected to array " + SERIAL));
 		assertTrue(cacheTrace, cacheTrace.contains("RMI class library IF 09_04_00"));
 		assertTrue(cacheTrace, cacheTrace.contains("close() complete"));
@@ -174,7 +173,7 @@ public class HitachiCacheMangerServiceTest
 		File dir = serverDir("httpTrue", "HttpEnabled=true\n", arrayPort);
 		server = StartJWBEMServer.start(dir);
 		server.stop();
-		assertTrue(serverLog(dir).contains("RequestStateChange: EnabledState of"));
+		assertTrue(text(dir, "trace/JServer0.log").contains("RequestStateChange: EnabledState of"));
 		stopServer();
 
 		dir = serverDir("httpAbsent", "", arrayPort);
@@ -182,7 +181,7 @@ public class HitachiCacheMangerServiceTest
 		String http = endpoint(server.execute("ei CIM_TCPProtocolEndpoint"), "CIM-XML HTTP");
 		assertTrue(http, http.contains("EnabledState=uint16:2") && http.contains("EnabledDefault=uint16:2"));
 		server.stop();
-		assertFalse("absent HttpEnabled leaves the adapter", serverLog(dir).contains("RequestStateChange"));
+		assertFalse("absent HttpEnabled leaves the adapter", text(dir, "trace/JServer0.log").contains("RequestStateChange"));
 	}
 
 	@Test
@@ -191,9 +190,9 @@ public class HitachiCacheMangerServiceTest
 		File dir = serverDir("noArray", "", freePort());
 		server = StartJWBEMServer.start(dir);
 		server.stop();
-		assertTrue(serverLog(dir).contains("HitachiCacheMangerService failed to initialize"));
+		assertTrue(text(dir, "trace/JServer0.log").contains("HitachiCacheMangerService failed to initialize"));
 		assertTrue(RMIObjectMapping.getAllRMIObjectMappings().isEmpty());
-		assertEquals("Initializing(Detail Code 00)", status(dir));
+		assertEquals("Initializing(Detail Code 00)", text(dir, "jserver.status"));
 	}
 
 	@Test
@@ -301,14 +300,10 @@ public class HitachiCacheMangerServiceTest
 		return p.getProperty("InstallDate");
 	}
 
-	private static String status(File dir) throws IOException
+	/** The text of a file under this directory. */
+	private static String text(File dir, String name) throws IOException
 	{
-		return new String(Files.readAllBytes(new File(dir, "jserver.status").toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static String serverLog(File dir) throws IOException
-	{
-		return new String(Files.readAllBytes(new File(dir, "trace/JServer0.log").toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** The lines of the endpoint with this Name in the output of "ei". */
