@@ -246,7 +246,7 @@ public class HitachiCacheMangerService implements JServerService
 
 		String installDate = JServerProperties.getInstallDate();
 
-		if (null == installDate || 0 <= installDate.length())
+		if (null == installDate || 0 == installDate.length())
 		{
 			try
 			{
@@ -447,9 +447,9 @@ public class HitachiCacheMangerService implements JServerService
 	{
 		CIMDateTimeAbsolute dt;
 		boolean setInstallDate;
-		// A missing date defaults to now and is also written to the user defined properties; a
-		// supplied date is only copied to JServerProperties.
-		if (null == installDate)
+		// A missing or empty date defaults to now and is also written to the user defined
+		// properties; a supplied date is only copied to JServerProperties.
+		if (null == installDate || 0 == installDate.length())
 		{
 			setInstallDate = true;
 			Calendar cal = Calendar.getInstance();

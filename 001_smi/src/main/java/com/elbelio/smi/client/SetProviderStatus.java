@@ -302,7 +302,10 @@ public class SetProviderStatus
     	if (null != tcpeFile)
     	{
     		Properties tcpe = new Properties();
-    		tcpe.load(new FileInputStream(tcpeFile));
+    		try (FileInputStream in = new FileInputStream(tcpeFile))
+    		{
+    			tcpe.load(in);
+    		}
     		ret = tcpe.getProperty("cim-xml.https.portnumber", "5989");
     	}
     	else

@@ -3,8 +3,8 @@ package com.elbelio.smi.common;
 import com.elbelio.smi.cache.RMIObjectCache;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
@@ -97,7 +97,7 @@ public class ChassisInfo extends AbstractBaseCommonObject
     //
     // Class contents
     //
-    final static Map<String, ChassisInfo> infos = new HashMap<String, ChassisInfo>();
+    final static Map<String, ChassisInfo> infos = new ConcurrentHashMap<String, ChassisInfo>();
     private static String DKC0 = "DKC-0";
     private String [] dkcIDs = new String [0];
     private boolean hasDKC0 = false;

@@ -523,8 +523,8 @@ public class GuardRetentionInfo extends AbstractBaseCommonObject implements Comp
     {
         final int prime = 31;
         int result = super.hashCode();
-        result = prime * result * mCU;
-        result = prime * result * mLdev;
+        result = prime * result + mCU;
+        result = prime * result + mLdev;
         result = prime * result + mRetentionTerm;
         return result;
     }
@@ -550,13 +550,13 @@ public class GuardRetentionInfo extends AbstractBaseCommonObject implements Comp
         int ret = -1;
         if(mCU >= o.getCU() )
         {
-            if(o.getLdev() < mLdev)
-            {
-                ret = -1;
-            }
-            else
+            if(mCU > o.getCU() || o.getLdev() < mLdev)
             {
                 ret = 1;
+            }
+            else if(o.getLdev() == mLdev)
+            {
+                ret = 0;
             }
         }
         return ret;

@@ -172,7 +172,7 @@ public class ProviderProperties {
 	 * @return number of retries
 	 */
 	public static int getLockRetries() {
-		int lockRetries = 30;;
+		int lockRetries = 3;
 		try { 
 			String val = getProviderProperties().getProperty(PROPS_LOCKRETRIES, "3");
 			lockRetries = Integer.parseInt(val);
@@ -260,7 +260,7 @@ public class ProviderProperties {
 	 * @return true if embedded
 	 */
 	public static boolean isEmbedded() {
-		String val = "true";
+		String val = ProviderProperties.OPERATIONMODE_DEFAULT;
 		try {
 			val = getProviderProperties().getProperty(PROPS_OPERATIONMODE, ProviderProperties.OPERATIONMODE_DEFAULT);
 		} catch (WBEMException e) {

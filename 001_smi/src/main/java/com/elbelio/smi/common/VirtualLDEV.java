@@ -199,11 +199,12 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 	private static final String VM_NULL = "-";
 
 	/**
-	 * Indexes one LDEV under seven keys. One is the class name key that holds every entry. Three
+	 * Indexes one LDEV under eight keys. One is the class name key that holds every entry. Three
 	 * come from the real address: DKC+CU+LDEV, CU, and CU+LDEV, each prefixed with
-	 * "RealVirtualLDEV". The other three use the same shapes from the virtual address, prefixed
+	 * "RealVirtualLDEV". Three more use the same shapes from the virtual address, prefixed
 	 * with "VirtualLDEV" and the virtual serial. find builds these same strings, so the two
-	 * formats must change together.
+	 * formats must change together. The last is the virtual DKC+CU+LDEV prefixed with
+	 * "VirtualLDEV" alone, which getVLDEVs looks up.
 	 */
 	private static void addVLDEV2Map(VirtualLDEV vLDEV, AbstractMap<String, List<VirtualLDEV>> vLDEVMap) {
 		String dnKeyStr = clzName;
@@ -230,6 +231,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 		CacheLib.addToMap(vLDEVMap, tCUStr, vLDEV);
 		cuLDevStr = tCUStr + virtLDEV;
 		CacheLib.addToMap(vLDEVMap, cuLDevStr, vLDEV);
+		CacheLib.addToMap(vLDEVMap, "VirtualLDEV" + virtDKC + virtCU + virtLDEV, vLDEV);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class GeneratedThinProvisioningPoolSettingInstrumentation extends BaseIns
                     }
 
                     // do we have expected we need to worry about
-                    if (null != ids && ids[1] != data.getArrayGroup()) {
+                    if (null != ids && (ids[0] != data.getChassis() || ids[1] != data.getArrayGroup())) {
                         continue;
                     } else {
                         // A reference request wins over isObjectPath, so refInfo decides the

@@ -177,6 +177,12 @@ public class CoalescedModifyReplicaSynchronization extends Coalescable
 	      else
 	      {
 		      Robj_interface_MRCFsetQSPairInfo_IN rmiPairInfoIN = createSetQSPairInfoINObjectSetPair();
+		      // No request when no pair matched its PVol; those children have already failed.
+		      if(null == rmiPairInfoIN)
+		      {
+		          markServerJobDone();
+		          return;
+		      }
 		      Queue<Robj_interface_MRCFsetQSPairInfo_IN> rmiAction = new LinkedList<Robj_interface_MRCFsetQSPairInfo_IN>();
 		      rmiAction.add(rmiPairInfoIN);
 		      setItemQueue(rmiAction);

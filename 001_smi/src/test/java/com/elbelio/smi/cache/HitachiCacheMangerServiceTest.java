@@ -14,6 +14,7 @@ import com.elbelio.smi.common.GuardRetentionInfo;
 import com.elbelio.smi.common.ProviderProperties;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.RMIObjectMapping.VendorAndType;
+import com.ws.wbem.jserver.JServerProperties;
 import com.ws.wbem.jserver.StartJWBEMServer;
 
 import java.io.File;
@@ -123,6 +124,8 @@ public class HitachiCacheMangerServiceTest
 	public void startBuildsCacheAndCloseLogsOff() throws Exception
 	{
 		File dir = serverDir("start", "CacheCreation=true\nHttpEnabled=false\n", arrayPort);
+		// an empty install date is replaced by the date of this start
+		Files.write(userDefined(dir), "InstallDate=\n".getBytes(StandardCharsets.ISO_8859_1));
 		server = StartJWBEMServer.start(dir);
 
 		File trace = new File(dir, "trace");
@@ -157,6 +160,12 @@ public class HitachiCacheMangerServiceTest
 		stopServer();
 		server = StartJWBEMServer.start(dir);
 		assertEquals("the install date is kept", installDate, installDate(dir));
+
+		// the server's install date is not replaced by another stored one
+		Files.write(userDefined(dir), "InstallDate=20200101000000.000000+000\n".getBytes(StandardCharsets.ISO_8859_1));
+		stopServer();
+		server = StartJWBEMServer.start(dir);
+		assertEquals(installDate, JServerProperties.getInstallDate());
 	}
 
 	private static int logOffs()
@@ -288,6 +297,11 @@ public class HitachiCacheMangerServiceTest
 		{
 			return s.getLocalPort();
 		}
+	}
+
+	private static Path userDefined(File dir) throws IOException
+	{
+		return Files.createDirectories(dir.toPath().resolve("data")).resolve("userdefined.properties");
 	}
 
 	private static String installDate(File dir) throws IOException

@@ -119,6 +119,10 @@ public class GeneratedThinProvisioningPoolSettingInstrumentationTest {
         provider.enumerate(paths, CLASS, null, null, null, false, true, new Hashtable<String, Object>(Map.of("InstanceID", "HITACHI.410007.0-1")), null);
         assertEquals(all.get(1).getObjectPath(), paths.next());
         assertFalse(paths.hasNext());
+        // and one of another chassis gives none
+        paths = new CustomCloseableIterator<CIMObjectPath>();
+        provider.enumerate(paths, CLASS, null, null, null, false, true, new Hashtable<String, Object>(Map.of("InstanceID", "HITACHI.410007.1-1")), null);
+        assertFalse(paths.hasNext());
 
         UnsignedInteger8 twenty = new UnsignedInteger8((short) 20);
         provider.modifyInstance(with(pool0, "DeltaReservationGoal", twenty), new String[] { "DeltaReservationGoal" });

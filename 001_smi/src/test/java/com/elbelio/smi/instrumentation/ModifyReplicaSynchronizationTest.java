@@ -175,6 +175,15 @@ public class ModifyReplicaSynchronizationTest
 		assertEquals(2, logged("could not validate any of the Pair Attributes").size());
 		assertEquals(0x2FF, status(51));
 
+		// a lone child whose PVol is not its pair's fails, and its coalesced job sends nothing
+		state = await(submit(48, 52));
+		assertTrue(state, state.contains("JobState=uint16:10\n") && state.contains("Invalid Synchroniation property"));
+		for (long end = System.currentTimeMillis() + 5000; logged("children left: []").size() < 3 && System.currentTimeMillis() < end;)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(3, logged("children left: []").size());
+
 		state = await(submit(47, 53));
 		assertTrue(state, state.contains("JobState=uint16:10\n") && state.contains("Result from apply2 method was: 4"));
 		assertEquals(0x220, status(53));
