@@ -237,9 +237,9 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider
     EnumerateResponse enumResponse =
       mHandle.enumerateInstances(opOMA, null, null, null, maxResponses, false, maxResponses);
 
-    // The first batch is always processed. After that, the loop continues while the latest
-    // response is not the end.
-    while (!needNext || !enumResponse.isEnd())
+    // The first batch is always processed. After that, the loop continues while no match was
+    // found and the latest response is not the end.
+    while ((null == rVal) && (!needNext || !enumResponse.isEnd()))
     {
       if (needNext)
       {
@@ -285,7 +285,7 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider
             mLogger.log(Level.WARNING, "Error closing enumeration context.", trueCause);
           }
 
-          // Exit the inner loop.
+          // Exit the inner loop; the outer one ends as rVal is set.
           break;
         }
       }

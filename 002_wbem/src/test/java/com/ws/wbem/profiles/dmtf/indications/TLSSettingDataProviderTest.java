@@ -1,5 +1,7 @@
 package com.ws.wbem.profiles.dmtf.indications;
 
+import static com.ws.wbem.jserver.StartJWBEMServer.instance;
+import static com.ws.wbem.jserver.StartJWBEMServer.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +18,7 @@ import java.util.logging.Logger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.wbemservices.wbem.repository.PSRlogImpl;
 
 /** The TLS setting data of the CIM-XML adapter, served by CIMXMLSettingDataProvider in the server. */
 public class TLSSettingDataProviderTest
@@ -77,6 +80,17 @@ public class TLSSettingDataProviderTest
         assertTrue(mServer.execute("gi " + PATH).contains("  EnabledCipherSuites=string[]:" + two + "\n"));
         TestServer.await("adapter restart", () -> mLog.stream().anyMatch(m -> m.startsWith("StopService"))
             && mLog.stream().anyMatch(m -> m.startsWith("StartService")));
+    }
+
+    @Test
+    public void setEnabledCipherSuitesFindsTheAdapterInTheFirstOfMoreBatches() throws Exception
+    {
+        // the CIM-XML adapter comes in the first batch of ten, and more follow
+        for (int i = 0; i < 10; ++i)
+        {
+            PSRlogImpl.getRepository().createInstance(instance("root/interop", "CIM_ObjectManagerAdapter", key("Name", "other" + i)));
+        }
+        assertEquals("RESULT uint32:0\n", mServer.execute(SET + " CipherSuites=string[]:" + CipherUtilities.getSupportedJavaCiphers()[0]));
     }
 
     @Test
