@@ -180,8 +180,6 @@ public class EventService implements JServerEventService
                                                          clEnumerateInstances.getNamespace(),
                                                          EventService.CN_INDICATIONSUBSCRIPTION,
                                                          null);
-        try
-        {
             while(filterIter.hasNext())
             {
                 CIMInstance inst = filterIter.next();
@@ -206,9 +204,11 @@ public class EventService implements JServerEventService
                     // do not care on any others than filter, there maybe no subs to activate
                     continue;
                 }
-                List<CIMInstance> activations = new ArrayList<CIMInstance>();
                 while(refInstIter.hasNext())
                 {
+                  try
+                  {
+                    List<CIMInstance> activations = new ArrayList<CIMInstance>();
                     boolean activate = false;
                 	CIMObjectPath subPath = refInstIter.next().getObjectPath();
                     // get the handler
@@ -356,6 +356,7 @@ public class EventService implements JServerEventService
                     else
                     {
                         // this does not deactivate
+                        fa.activateSubscription(hdlr, subInst);
                         while(iter.hasNext())
                         {
                             hdlr = iter.next();
@@ -364,13 +365,14 @@ public class EventService implements JServerEventService
                             fa.activateSubscription(hdlr, subInst);
                         }
                     }
+                  }
+                  catch (WBEMException e)
+                  {
+                    // only this subscription is skipped
+                    mLogger.log(Level.SEVERE, "Indication Service failed to activate a subscription of filter " + refpath, e);
+                  }
                 }
             }
-        }
-        catch (WBEMException e)
-        {
-            // do nothing
-        }
     }
 
     /**

@@ -84,8 +84,14 @@ public class EventServiceTest
     private CIMInstance subscription(String name, String query, int persistenceType, CIMProperty<?>... props)
         throws WBEMException
     {
-        CIMObjectPath filter = mRepository.createInstance(instance(INTEROP, "CIM_IndicationFilter", key("Name", name),
-            str("Query", query), str("QueryLanguage", "WQL"), str("SourceNamespace", IMPL)));
+        return subscription(mRepository.createInstance(instance(INTEROP, "CIM_IndicationFilter", key("Name", name),
+            str("Query", query), str("QueryLanguage", "WQL"), str("SourceNamespace", IMPL))), name, persistenceType, props);
+    }
+
+    /** The same, to a filter that exists. */
+    private CIMInstance subscription(CIMObjectPath filter, String name, int persistenceType, CIMProperty<?>... props)
+        throws WBEMException
+    {
         CIMObjectPath destination = mRepository.createInstance(instance(INTEROP, "CIM_ListenerDestinationCIMXML",
             key("Name", name), u16("Protocol", 2), str("Destination", name + ".txt"), u16("PersistenceType", persistenceType)));
         file(name).delete();
@@ -145,6 +151,35 @@ public class EventServiceTest
         mServer.getProvider(CN_SUBSCRIPTION).deleteInstance(first);
         assertEquals("false " + other, VolumeProvider.CALLS.get(2));
         assertTrue(mService.filterActivations.isEmpty());
+    }
+
+    @Test
+    public void anActiveFiltersNewSubscriptionActivatesEachOfItsSubscriptions() throws Exception
+    {
+        // the first is enabled after the second activated the filter; the third one's creation
+        // activates it, so it still receives once the others are gone
+        CIMObjectPath first = subscribe("first", QUERY, u16("SubscriptionState", 4));
+        CIMObjectPath filter = (CIMObjectPath) first.getKey("Filter").getValue();
+        JServerProvider provider = mServer.getProvider(CN_SUBSCRIPTION);
+        CIMObjectPath second = provider.createInstance(subscription(filter, "second", 2));
+        mRepository.modifyInstance(new CIMInstance(first, new CIMProperty<?>[]{u16("SubscriptionState", 2)}), null);
+        provider.deleteInstance(provider.createInstance(subscription(filter, "third", 2)));
+        provider.deleteInstance(second);
+        deliverCreation("v1");
+        assertEquals(1, delivered("first", 1).size());
+    }
+
+    @Test
+    public void activationGoesOnAfterASubscriptionThatFails() throws Exception
+    {
+        // a subscription whose destination is gone fails alone
+        CIMInstance gone = subscription("gone", QUERY, 2), kept = subscription("kept", QUERY, 2);
+        mRepository.createInstance(gone);
+        mRepository.createInstance(kept);
+        mRepository.deleteInstance((CIMObjectPath) gone.getPropertyValue("Handler"));
+        mService.activateFilters(Arrays.asList(mRepository.getInstance((CIMObjectPath) gone.getPropertyValue("Filter")),
+            mRepository.getInstance((CIMObjectPath) kept.getPropertyValue("Filter"))).iterator(), false);
+        assertEquals(Collections.singleton("kept"), mService.filterActivations.keySet());
     }
 
     @Test
