@@ -589,8 +589,8 @@ public class EventService implements JServerEventService
 	        	mLogger.log(Level.WARNING, "Could not find class filter list for class: " + fixNamespace(key));
 	        	return null;
 	        }
-	        // list selected by the IndicationType offset
-    		return arrayList.get(indType.getOffset());
+	        // a copy of the list selected by the IndicationType offset, iterated outside the lock
+    		return new ArrayList<SubActivation>(arrayList.get(indType.getOffset()));
         }
         finally
         {
@@ -702,9 +702,11 @@ public class EventService implements JServerEventService
 			{
                 if (className.equalsIgnoreCase(children.next().getName()))
                 {
+                	children.close();
                 	return true;
                 }
 			}
+			children.close();
 		}
 		catch (WBEMException e)
 		{
@@ -981,7 +983,7 @@ public class EventService implements JServerEventService
             return mVerifiedTime;
         }
 
-        public void indicationTriggered(CIMInstance instIndication,
+        public synchronized void indicationTriggered(CIMInstance instIndication,
                                         long currentTimeMillis)
         {
             if (mRepeatNotificationPolicy == RepeatNotificationPolicy.Suppress)
@@ -1198,9 +1200,8 @@ public class EventService implements JServerEventService
                 CIMInstance tmpInd = null;
                 if (slist == null)
                 {
-                    // Without a select list, what is delivered carries the indication's class name
-                    // and no properties.
-                    tmpInd = new CIMInstance(new CIMObjectPath(indication.getClassName()), new CIMProperty[]{});
+                    // Without a select list, the indication is delivered as it is.
+                    tmpInd = indication;
                 }
                 else
                 {
@@ -1212,7 +1213,7 @@ public class EventService implements JServerEventService
                     continue;
                 }
                 CIMObjectPath filterPath = fa.getFilterOp();
-                Iterator<CIMInstance> enumInds = null;
+                CloseableIterator<CIMInstance> enumInds = null;
             	try
             	{
             		// Every subscription whose Filter reference points to this filter receives the
@@ -1230,6 +1231,7 @@ public class EventService implements JServerEventService
             	{
             		deliverEvent(tmpInd, enumInds.next());
             	}
+            	enumInds.close();
             }
         }
 

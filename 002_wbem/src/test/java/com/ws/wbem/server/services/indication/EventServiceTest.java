@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.cim.CIMDataType;
@@ -180,6 +183,54 @@ public class EventServiceTest
         mService.activateFilters(Arrays.asList(mRepository.getInstance((CIMObjectPath) gone.getPropertyValue("Filter")),
             mRepository.getInstance((CIMObjectPath) kept.getPropertyValue("Filter"))).iterator(), false);
         assertEquals(Collections.singleton("kept"), mService.filterActivations.keySet());
+    }
+
+    @Test
+    public void deliversWhileASubscriptionIsAdded() throws Exception
+    {
+        subscribe("busy", QUERY);
+        Logger logger = Logger.getLogger("com.ws.wbem.jserver");
+        Handler subscriber = new Handler()
+        {
+            @Override
+            public void publish(LogRecord record)
+            {
+                try
+                {
+                    // while the class filters are walked
+                    if (record.getMessage().contains("Matched filter") && !mService.filterActivations.containsKey("late"))
+                    {
+                        subscribe("late", QUERY);
+                    }
+                }
+                catch (WBEMException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        };
+        logger.setLevel(Level.FINEST);
+        logger.addHandler(subscriber);
+        try
+        {
+            deliverCreation("v1");
+            assertEquals(1, delivered("busy", 1).size());
+        }
+        finally
+        {
+            logger.removeHandler(subscriber);
+            logger.setLevel(Level.INFO);
+        }
     }
 
     @Test
