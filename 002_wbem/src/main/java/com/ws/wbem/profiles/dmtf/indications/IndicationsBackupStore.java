@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -335,6 +336,17 @@ public class IndicationsBackupStore
       // An enumeration failure happens before the file is opened, so the previous backup is left
       // as it was.
       mLogger.log(Level.SEVERE, "Caught exception trying to read indication information for backup: {0}", new Object[]{e});
+    }
+    finally
+    {
+      // Release the enumerations, also when a later one could not be made.
+      for (CloseableIterator<CIMInstance> ci : Arrays.asList(ciFilters, ciHandlers, ciSubscriptions))
+      {
+        if (null != ci)
+        {
+          ci.close();
+        }
+      }
     }
   }
 
