@@ -1080,6 +1080,11 @@ public class EventService implements JServerEventService
                                   CIMInstance indicationSubscription)
                                                                      throws Exception
         {
+            // a disabled subscription gets nothing, as it is not activated either
+            if (SUBSCRIPTION_STATE_DISABLED.equals(indicationSubscription.getPropertyValue(CPN_SUBSCRIPTIONSTATE)))
+            {
+                return;
+            }
             CIMObjectPath handlerInstPath = (CIMObjectPath) indicationSubscription.getPropertyValue(CPN_HANDLER);
             CIMInstance listenerDestinationInstance = mProviderHandle.getInstance(handlerInstPath, null);
             UnsignedInteger16 protocolType = (UnsignedInteger16) listenerDestinationInstance.getPropertyValue("Protocol");

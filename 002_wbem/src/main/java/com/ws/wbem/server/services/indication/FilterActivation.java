@@ -164,6 +164,7 @@ public class FilterActivation
             {
                 classes.add(subclasses.next().getName());
             }
+            subclasses.close();
         }
         catch (WBEMException e)
         {

@@ -173,6 +173,17 @@ public class EventServiceTest
     }
 
     @Test
+    public void aDisabledSubscriptionOfAnActiveFilterGetsNothing() throws Exception
+    {
+        CIMObjectPath on = subscribe("on", QUERY);
+        mServer.getProvider(CN_SUBSCRIPTION).createInstance(
+            subscription((CIMObjectPath) on.getKey("Filter").getValue(), "off", 2, u16("SubscriptionState", 4)));
+        deliverCreation("v1");
+        assertEquals(1, delivered("on", 1).size());
+        assertEquals(0, delivered("off", 0).size());
+    }
+
+    @Test
     public void activationGoesOnAfterASubscriptionThatFails() throws Exception
     {
         // a subscription whose destination is gone fails alone
