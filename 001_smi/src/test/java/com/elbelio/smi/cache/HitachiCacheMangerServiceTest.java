@@ -307,7 +307,7 @@ public class HitachiCacheMangerServiceTest
 	private static String installDate(File dir) throws IOException
 	{
 		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(new File(dir, "data/userdefined.properties")))
+		try (InputStream in = new FileInputStream(userDefined(dir).toFile()))
 		{
 			p.load(in);
 		}
