@@ -151,7 +151,7 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation implements
 
     private final static Boolean primordial = Boolean.FALSE;
 
-    private final static UnsignedInteger16 requestedState = new UnsignedInteger16(12);
+    private final static UnsignedInteger16 requestedState = ProviderConstants.UINT16_TWELVE;
 
     private final static Boolean sequentialAccess = Boolean.FALSE;
 
