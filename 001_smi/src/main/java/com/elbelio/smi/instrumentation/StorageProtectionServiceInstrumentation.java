@@ -218,7 +218,7 @@ public class StorageProtectionServiceInstrumentation extends BaseInstrumentation
 						&& (null == protectExpirationType || PROTECTION_TYPE_LIMITED == protectExpirationType.intValue() || null == timePeriod)) {
 					// DenyAsCopyTarget may not be given at all with Access 4, even as false, so
 					// the 0x40 guard bit is only ever combined with 0x00 or 0x02.
-					if (access.intValue() == 4 && null != denyAsCopyTarget) {
+					if (access.intValue() == ACCESS_READWRITE_DISABLED && null != denyAsCopyTarget) {
 						mLogger.log(Level.SEVERE, "{0}: {1} must be null if {2} is {3}", new Object[] { "Protect",
 								"DenyAsCopyTarget", "Access", ACCESS_READWRITE_DISABLED });
 						retVal = 1;
