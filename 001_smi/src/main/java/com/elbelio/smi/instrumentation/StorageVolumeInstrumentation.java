@@ -1054,10 +1054,9 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation implements
         // otherwise generate an instance
         try {
             CIMProperty<?>[] retProps = getProperties(propertyList, dnOP.getKeys(), devNum);
-            CIMInstance ret = new CIMInstance(dnOP, retProps);
             // All properties are built first, then cut down to propertyList; any failure while
             // building becomes CIM_ERR_FAILED.
-            return ret.filterProperties(propertyList);
+            return new CIMInstance(dnOP, retProps).filterProperties(propertyList);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }
@@ -1068,7 +1067,6 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation implements
         ProviderLibs.validateVARArgs(new Class[] { BaseDeviceNumber.class }, o, "HITACHI_StorageVolume");
 
         BaseDeviceNumber deviceNum = (BaseDeviceNumber) o[0];
-        CIMObjectPath ret = null;
 
         String systemName = RMIObjectMapping.getRMIObjectMapping(deviceNum.getSerialNumber()).getStorageSystemName();
 
@@ -1080,10 +1078,8 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation implements
                 new CIMProperty<String>("DeviceID", CIMDataType.STRING_T, deviceNum.getDNAsString(), true), };
         // Only the scheme, host, port and namespace are taken from op; its keys are replaced by
         // the four built here.
-        ret = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(), "HITACHI_StorageVolume", keys,
+        return new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(), "HITACHI_StorageVolume", keys,
                 "http://schemas.vendor.example/wbem/wsman/1/vsp");
-
-        return ret;
     }
 
     @Override
