@@ -632,7 +632,7 @@ public class EventService implements JServerEventService
         // indications for one subscription create a single entry.
         synchronized (mRepeatNotificationInfoHash)
         {
-            repeatNotificationInfo = (RepeatNotificationInfo) mRepeatNotificationInfoHash.get(indicationSubscription.getObjectPath());
+            repeatNotificationInfo = mRepeatNotificationInfoHash.get(indicationSubscription.getObjectPath());
             if (null == repeatNotificationInfo)
             {
                 repeatNotificationInfo = new RepeatNotificationInfo(policy,
@@ -1125,7 +1125,7 @@ public class EventService implements JServerEventService
                         RepeatNotificationInfo repeatNotificationInfo = null;
                         synchronized (mRepeatNotificationInfoHash)
                         {
-                            repeatNotificationInfo = (RepeatNotificationInfo) mRepeatNotificationInfoHash.get(indicationSubscription.getObjectPath());
+                            repeatNotificationInfo = mRepeatNotificationInfoHash.get(indicationSubscription.getObjectPath());
                             if (null == repeatNotificationInfo)
                             {
                                 repeatNotificationInfo = new RepeatNotificationInfo(repeatNotificationPolicy,
