@@ -820,8 +820,8 @@ public class EventService implements JServerEventService
                         }
                         catch (WBEMException e)
                         {
-                            // 6 = subscription not found
-                            if(e.getID() == 6)
+                            // subscription not found
+                            if(e.getID() == WBEMException.CIM_ERR_NOT_FOUND)
                             {
                                 synchronized(mRepeatNotificationInfoHash)
                                 {
