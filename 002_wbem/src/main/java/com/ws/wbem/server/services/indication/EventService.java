@@ -803,12 +803,12 @@ public class EventService implements JServerEventService
                     {
                         try
                         {
-                            CIMInstance FilterInst = mProviderHandle.getInstance(info.getSubscriptionObjectPath(), null);
-                            if (null != FilterInst.getPropertyValue(CPN_SUBSCRIPTIONSTATE))
+                            CIMInstance subscriptionInst = mProviderHandle.getInstance(info.getSubscriptionObjectPath(), null);
+                            if (null != subscriptionInst.getPropertyValue(CPN_SUBSCRIPTIONSTATE))
                             {
                                 // A subscription disabled with state 4 loses its repeat state. The
                                 // entry is recreated only if another indication arrives for it.
-                                if ( ( (UnsignedInteger16)FilterInst.getPropertyValue(CPN_SUBSCRIPTIONSTATE) ).intValue() == SUBSCRIPTION_STATE_DISABLE )
+                                if ( ( (UnsignedInteger16)subscriptionInst.getPropertyValue(CPN_SUBSCRIPTIONSTATE) ).intValue() == SUBSCRIPTION_STATE_DISABLE )
                                 {
                                     synchronized(mRepeatNotificationInfoHash)
                                     {
