@@ -1276,8 +1276,8 @@ public class EventService implements JServerEventService
                 if (indType.isInstanceIndication())
                 {
                     CIMProperty prop = indication.getProperty("SourceInstance");
-                    CIMInstance CIMprop = (CIMInstance)prop.getValue();
-                    className = CIMprop.getClassName().toLowerCase();
+                    CIMInstance sourceInstance = (CIMInstance)prop.getValue();
+                    className = sourceInstance.getClassName().toLowerCase();
                 }
                 
                 List<SubActivation> filterList = getClassFilters(namespace, className, indication.getClassName());
