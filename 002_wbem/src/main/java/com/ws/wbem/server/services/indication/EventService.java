@@ -676,25 +676,25 @@ public class EventService implements JServerEventService
     }
 
     private boolean isTypeOf(String namespace, String className,
-            String supperClassName)
+            String superClassName)
     {
 		/*
 		 * First Handle The most common scenario of a user asking for a subclass
 		 * of indication and the Indication type of Instance{Mod|Del|Crea}
 		 */
-        if (className.equalsIgnoreCase(supperClassName))
+        if (className.equalsIgnoreCase(superClassName))
         {
             return true;
         }
 
         /*
 		 * Otherwise determine whether className is a subclass of
-		 * supperClassName
+		 * superClassName
 		 */
         try
 		{
         	CIMObjectPath opClass = new CIMObjectPath(null, null, null,
-        			namespace, supperClassName, null);
+        			namespace, superClassName, null);
         	// Any enumeration error is reported as "not a subclass". The caller then tries the
         	// next indication type.
         	CloseableIterator<CIMClass> children = mProviderHandle.enumerateClasses(opClass, true, false, true);
