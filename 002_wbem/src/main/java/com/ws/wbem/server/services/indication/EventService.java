@@ -941,11 +941,10 @@ public class EventService implements JServerEventService
         public IndicationDeliveryInfo getIndicationDeliveryInfo()
         {
             // A new random id is generated on each call.
-            IndicationDeliveryInfo info = new IndicationDeliveryInfo(UUID.randomUUID().toString(),
-                                                                     mFirstDeliveryInstance,
-                                                                     mInstListener,
-                                                                     mInstSubscription);
-            return info;
+            return new IndicationDeliveryInfo(UUID.randomUUID().toString(),
+                                              mFirstDeliveryInstance,
+                                              mInstListener,
+                                              mInstSubscription);
         }
 
         public CIMInstance getIndicationInstance()
