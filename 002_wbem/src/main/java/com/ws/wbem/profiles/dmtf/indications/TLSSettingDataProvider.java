@@ -75,7 +75,7 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider
    */
   public static CIMInstance fixSettingDataInstance(WSBaseProvider baseProvider, CIMInstance inst, String[] propArray)
   {
-    CIMInstance rVal = inst, newInst = null; // Be optimistic.
+    CIMInstance rVal = inst; // Be optimistic.
 
     // A null propArray asks for all properties. An empty one asks for none, so the instance is
     // returned unchanged.
@@ -134,8 +134,7 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider
 
       // Called even when no property was requested, e.g. a propArray holding only "Name". The
       // derived instance is returned in place of inst.
-      newInst = baseProvider.deriveInstance(inst, newPropList.toArray(new CIMProperty[newPropList.size()]));
-      rVal = newInst;
+      rVal = baseProvider.deriveInstance(inst, newPropList.toArray(new CIMProperty[newPropList.size()]));
     }
 
     return rVal;
