@@ -209,11 +209,11 @@ public abstract class TLSSettingDataProvider extends GenericReadOnlyProvider
   public synchronized CIMInstance getInstance(final CIMObjectPath path, final String[] propList) throws WBEMException
   {
     // The cleaned path is used both for the lookup and for cleaning the result.
-    CIMObjectPath noBePath = cleanPath(path);
-    CIMInstance inst = mInternalProvider.getInstance(noBePath, propList);
+    CIMObjectPath cleanedPath = cleanPath(path);
+    CIMInstance inst = mInternalProvider.getInstance(cleanedPath, propList);
 
     inst = fixSettingDataInstance(this, inst, propList);
-    inst = cleanInstance(noBePath, inst);
+    inst = cleanInstance(cleanedPath, inst);
 
     return inst;
   }
