@@ -130,7 +130,7 @@ public class GuardRetentionInfo extends AbstractBaseCommonObject implements Comp
     {
         FindMethodCallbackHandler<GuardRetentionInfo> callback =
                 new FindMethodCallbackHandler<>();
-        getGuardRetentionInfo(rmiObj, callback, cu, (short)ldev);
+        getGuardRetentionInfo(rmiObj, callback, cu, ldev);
         return callback.getReturnValue();
     }
     /**
