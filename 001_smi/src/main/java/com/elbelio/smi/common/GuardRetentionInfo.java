@@ -287,13 +287,13 @@ public class GuardRetentionInfo extends AbstractBaseCommonObject implements Comp
         {
             // The root cause becomes the cause of the new WBEMException. The message keeps the
             // outer throwable's text.
-            Throwable temp = t;
-            while(null != temp.getCause())
+            Throwable rootCause = t;
+            while(null != rootCause.getCause())
             {
-                temp = temp.getCause();
+                rootCause = rootCause.getCause();
             }
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, t.toString()
-                    +" getting GuardRetention info", null, temp);
+                    +" getting GuardRetention info", null, rootCause);
         }
         finally
         {
