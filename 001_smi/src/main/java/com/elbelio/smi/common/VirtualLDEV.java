@@ -971,8 +971,8 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 			// Joins the first two model bytes into one code. For example, bytes 0x14 and 0x12 give
 			// 0x1412. The array needs at least two bytes. model[0] is sign-extended, so a first
 			// byte of 0x80 or more yields a negative code and falls to the default.
-			int temp = (model[0] << 8) + (model[1] & 0xFF);
-			switch (temp) {
+			int modelCode = (model[0] << 8) + (model[1] & 0xFF);
+			switch (modelCode) {
 			case 0x0100:
 			case 0x0101:
 				ret = VM_USP;
@@ -1049,7 +1049,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 				break;
 			default:
 				// Unknown codes are logged and reported as "UNKNOWN" rather than thrown.
-				mLogger.log(Level.SEVERE, "0x{0} is an unrecognized model", Integer.toHexString(temp));
+				mLogger.log(Level.SEVERE, "0x{0} is an unrecognized model", Integer.toHexString(modelCode));
 				ret = "UNKNOWN";
 				break;
 			}
@@ -1067,8 +1067,8 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 		if (null == model) {
 			ret = VM_NULL;
 		} else {
-			int temp = (model[0] << 8) + (model[1] & 0xFF);
-			switch (temp) {
+			int modelCode = (model[0] << 8) + (model[1] & 0xFF);
+			switch (modelCode) {
 			case 0x0100:
 			case 0x0101:
 				ret = "Raid500";
@@ -1116,11 +1116,11 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 				ret = "HUS150";
 				break;
 			default:
-				mLogger.log(Level.SEVERE, "0x{0} is an unrecognized model", Integer.toHexString(temp));
+				mLogger.log(Level.SEVERE, "0x{0} is an unrecognized model", Integer.toHexString(modelCode));
 				ret = "UNKNOWN";
 				break;
 			}
-			mLogger.log(Level.FINEST, "0x{0} is modelType {1}", new Object[] { Integer.toHexString(temp), ret });
+			mLogger.log(Level.FINEST, "0x{0} is modelType {1}", new Object[] { Integer.toHexString(modelCode), ret });
 		}
 		return ret;
 	}
