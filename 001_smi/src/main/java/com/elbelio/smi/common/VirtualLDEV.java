@@ -207,8 +207,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 	 * "VirtualLDEV" alone, which getVLDEVs looks up.
 	 */
 	private static void addVLDEV2Map(VirtualLDEV vLDEV, AbstractMap<String, List<VirtualLDEV>> vLDEVMap) {
-		String dnKeyStr = clzName;
-		CacheLib.addToMap(vLDEVMap, dnKeyStr, vLDEV);
+		CacheLib.addToMap(vLDEVMap, clzName, vLDEV);
 		String realDKC = CacheLib.getDKCString(vLDEV.getRealDKC());
 		String realCU = CacheLib.getCUString(vLDEV.getRealCU());
 		String realLDEV = CacheLib.getLDEVIndexLDEVString(vLDEV.getRealLDEV());
@@ -522,8 +521,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 		Robj_interface_HUVMgetVDKCs_IN in = (Robj_interface_HUVMgetVDKCs_IN) rmiObj
 				.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.HUVMGETVDKCS_IN);
 		Robj_interface_HUVMgetVDKCs_OUT out = (Robj_interface_HUVMgetVDKCs_OUT) rmiObj.getCmnData(in);
-		List<Robj_interface_HUVMVirtualDkc> virtDKC = out.getVDkcs();
-		return virtDKC;
+		return out.getVDkcs();
 	}
 
 	/**
