@@ -145,22 +145,14 @@ public class ProviderDataProperties {
 
 	public String getRestrictedPoolIDForSnapshot(){
 		
-		String val = null;
 		// Returns null when the key is absent.
-		val = mProps.getProperty("PoolIDForSnapshot", null);
-
-		return val;
+		return mProps.getProperty("PoolIDForSnapshot", null);
 	}
 	
 	public String getRestrictedVVolForSnapshot(){
 		
-		String val = null;
-		
 		// Returns null when the key is absent.
-		val = mProps.getProperty("VVolForSnapshot", null);
-		
-		
-		return val;
+		return mProps.getProperty("VVolForSnapshot", null);
 	}
 	
 	/**
