@@ -42,7 +42,7 @@ public class DeviceNumber extends BaseDeviceNumber {
     private static final Class<DeviceNumber[]> clz = DeviceNumber[].class;
 
     /** The array's emulation type code of OPEN-V, the open-systems emulation. */
-    private static final int EMULATION_OPEN_V = 625;
+    static final int EMULATION_OPEN_V = 625;
 
     private static final long BLOCK_SIZE = 512;
 

@@ -716,7 +716,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 		realLDEV = theVal.getSLDEV();
 		huvmAttr = theVal.getVAttrHuvm();
 		vCvs = theVal.getVCvs();
-		vEmulation = 0 != theVal.getVEmulation() ? theVal.getVEmulation() : 625;
+		vEmulation = 0 != theVal.getVEmulation() ? theVal.getVEmulation() : DeviceNumber.EMULATION_OPEN_V;
 		vInfFlag = theVal.getVInfflag();
 		vLuse = theVal.getVLuse();
 		vSSID = theVal.getVSsid();
@@ -738,7 +738,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 		String virtSerialStr = Long.toString(vSerialNum);
 		// Argument order here is LDKC, LDEV, CU, not the DKC, CU, LDEV order used elsewhere.
 		virtLDEVInfo = new BaseDeviceNumber(virtSerialStr, virtLDEV.getSLDKC(), virtLDEV.getSLDEV(),
-				virtLDEV.getSCU(), 625);
+				virtLDEV.getSCU(), DeviceNumber.EMULATION_OPEN_V);
 		if (!RMIObjectMapping.setVirtual2RealMapping(virtSerialStr, serialNum)) {
 			throw new WBEMException(virtSerialStr + " can not be mapped to " + serialNum
 					+ " because it is already mappped to another device");
