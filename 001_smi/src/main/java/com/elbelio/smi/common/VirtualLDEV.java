@@ -59,7 +59,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 
 		public WorkerThread(IteratorCallback<VirtualLDEV> callback, RMIObjectCache rmiObj, String serialNum,
 				Robj_interface_HUVMVirtualLdev val, short dkc, short cu, short ldev, boolean realVals,
-				Map<Integer, Robj_interface_HUVMVirtualDkc> sortedVDKC, TaskProcessor pTheTask) {
+				Map<Integer, Robj_interface_HUVMVirtualDkc> vDKCByVboxID, TaskProcessor pTheTask) {
 			this.callback = callback;
 			this.rmiObject = rmiObj;
 			this.serialNum = serialNum;
@@ -69,7 +69,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 			this.ldev = ldev;
 			this.realVals = realVals;
 			this.theTask = pTheTask;
-			this.vDKC = sortedVDKC;
+			this.vDKC = vDKCByVboxID;
 		}
 
 		@Override
@@ -486,7 +486,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 			List<Robj_interface_HUVMVirtualLdev> vLDEVs = result.getVLdevs();
 			if (vLDEVs.size() > 0) {
 				List<Robj_interface_HUVMVirtualDkc> vDKC = getVirtualDKC(rmiObj);
-				Map<Integer, Robj_interface_HUVMVirtualDkc> sortedVDKC = sortVirtualDKC(vDKC);
+				Map<Integer, Robj_interface_HUVMVirtualDkc> vDKCByVboxID = mapVirtualDKCByVboxID(vDKC);
 				TaskProcessor task = new TaskProcessor("VirtualLDEV:" + serialNum, vLDEVs.size());
 				for (int idx = 0; idx < vLDEVs.size(); idx++) {
 					Robj_interface_HUVMVirtualLdev vLDEV = vLDEVs.get(idx);
@@ -498,7 +498,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 					}
 					atLeastOne = true;
 					WorkerThread worker = new WorkerThread(callback, rmiObj, rmiObj.getSMISMappingContainer()
-							.getSerialNumber(), vLDEV, dkc, cu, ldev, realVals, sortedVDKC, task);
+							.getSerialNumber(), vLDEV, dkc, cu, ldev, realVals, vDKCByVboxID, task);
 					task.addTask(worker);
 				}
 			}
@@ -598,7 +598,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 	 * Builds a HashMap keyed by vbox id, so there is no ordering. When ids repeat, the last entry
 	 * wins and the replacement is logged.
 	 */
-	private static Map<Integer, Robj_interface_HUVMVirtualDkc> sortVirtualDKC(List<Robj_interface_HUVMVirtualDkc> vDKCs) {
+	private static Map<Integer, Robj_interface_HUVMVirtualDkc> mapVirtualDKCByVboxID(List<Robj_interface_HUVMVirtualDkc> vDKCs) {
 		HashMap<Integer, Robj_interface_HUVMVirtualDkc> ret = new HashMap<Integer, Robj_interface_HUVMVirtualDkc>(vDKCs
 				.size());
 		for (Robj_interface_HUVMVirtualDkc vDKC : vDKCs) {
