@@ -47,7 +47,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 	 */
 	private static class WorkerThread implements Task {
 		private final IteratorCallback<VirtualLDEV> callback;
-		private final TaskProcessor theTask;
+		private final TaskProcessor processor;
 		private final String serialNum;
 		private final Robj_interface_HUVMVirtualLdev theVal;
 		private final short cu;
@@ -59,7 +59,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 
 		public WorkerThread(IteratorCallback<VirtualLDEV> callback, RMIObjectCache rmiObj, String serialNum,
 				Robj_interface_HUVMVirtualLdev val, short dkc, short cu, short ldev, boolean realVals,
-				Map<Integer, Robj_interface_HUVMVirtualDkc> vDKCByVboxID, TaskProcessor pTheTask) {
+				Map<Integer, Robj_interface_HUVMVirtualDkc> vDKCByVboxID, TaskProcessor processor) {
 			this.callback = callback;
 			this.rmiObject = rmiObj;
 			this.serialNum = serialNum;
@@ -68,7 +68,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 			this.cu = cu;
 			this.ldev = ldev;
 			this.realVals = realVals;
-			this.theTask = pTheTask;
+			this.processor = processor;
 			this.vDKC = vDKCByVboxID;
 		}
 
@@ -77,7 +77,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 			try {
 				// A stopped task does no work but still falls through to the finally block so the
 				// counter reaches zero.
-				if (theTask.shouldStop()) {
+				if (processor.shouldStop()) {
 					return;
 				}
 				Robj_interface_RJiLDEVIndex virtDev = theVal.getRobjVirtualLdev();
@@ -121,7 +121,7 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 						if (-1 != dkc) {
 							// A full match is only assumed once dkc is given, so a cu or ldev
 							// filter alone never stops the other tasks.
-							theTask.setStop(true);
+							processor.setStop(true);
 						}
 					}
 				}
@@ -135,12 +135,12 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 					we = new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while processing items", null, e);
 				}
 				callback.exceptionOccurred(we);
-				theTask.setStop(true);
+				processor.setStop(true);
 			} finally {
 				// This runs even after the early return, so every queued task counts down once.
 				// Only the task that brings the counter below 1 signals done. The counter starts
 				// at the number of tasks queued.
-				int counter = theTask.taskDone();
+				int counter = processor.taskDone();
 				if (counter < 1) {
 					callback.done();
 				}
@@ -487,19 +487,19 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 			if (vLDEVs.size() > 0) {
 				List<Robj_interface_HUVMVirtualDkc> vDKC = getVirtualDKC(rmiObj);
 				Map<Integer, Robj_interface_HUVMVirtualDkc> vDKCByVboxID = mapVirtualDKCByVboxID(vDKC);
-				TaskProcessor task = new TaskProcessor("VirtualLDEV:" + serialNum, vLDEVs.size());
+				TaskProcessor processor = new TaskProcessor("VirtualLDEV:" + serialNum, vLDEVs.size());
 				for (int idx = 0; idx < vLDEVs.size(); idx++) {
 					Robj_interface_HUVMVirtualLdev vLDEV = vLDEVs.get(idx);
 					// If a queued task already set stop, done is signalled here and the remaining
 					// entries are not queued.
-					if (task.shouldStop()) {
+					if (processor.shouldStop()) {
 						callback.done();
 						return;
 					}
 					atLeastOne = true;
 					WorkerThread worker = new WorkerThread(callback, rmiObj, rmiObj.getSMISMappingContainer()
-							.getSerialNumber(), vLDEV, dkc, cu, ldev, realVals, vDKCByVboxID, task);
-					task.addTask(worker);
+							.getSerialNumber(), vLDEV, dkc, cu, ldev, realVals, vDKCByVboxID, processor);
+					processor.addTask(worker);
 				}
 			}
 		} catch (Throwable t) {
