@@ -118,7 +118,6 @@ public final class ProviderStatusUtils {
 	public static ProviderStatus convertString2Status(final String status) throws WBEMException {
 		if (null == status) throw new WBEMException("Parameter 'status' can not be null");
 		final ProviderStatus ret;
-		final String rdyStr = ProviderStatus.Ready.toString();
 		// Text from the first "(" onward is dropped. For example "Ready(Detail Code 00)" gives
 		// "Ready". Matching ignores case but does not trim, so "Ready (Detail Code 00)" is
 		// rejected.
@@ -126,7 +125,7 @@ public final class ProviderStatusUtils {
 		final String tStatus = -1 == idx ? status : status.substring(0,idx); //Check for Detail Code and strip if present
 		if (ProviderStatus.Initializing.toString().equalsIgnoreCase(tStatus)) ret = ProviderStatus.Initializing;
 		else
-		if (rdyStr.equalsIgnoreCase(tStatus)) ret = ProviderStatus.Ready;
+		if (ProviderStatus.Ready.toString().equalsIgnoreCase(tStatus)) ret = ProviderStatus.Ready;
 		else
 		if (ProviderStatus.Stopped.toString().equalsIgnoreCase(tStatus)) ret = ProviderStatus.Stopped;
 		else
