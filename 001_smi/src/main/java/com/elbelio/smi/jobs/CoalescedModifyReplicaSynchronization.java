@@ -219,7 +219,7 @@ public class CoalescedModifyReplicaSynchronization extends Coalescable
 			{
 
 				StorageVolumeInstrumentation svi = (StorageVolumeInstrumentation)BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.StorageVolumeInstrumentation");
-			    CIMObjectPath  opSyncedElement = svi.generateObjectPath(getOwningElement(),(DeviceNumber) sVal);
+			    CIMObjectPath  opSyncedElement = svi.generateObjectPath(getOwningElement(),sVal);
 			    affectedElements.add(opSyncedElement);
 			} catch (WBEMException e)
 			{
