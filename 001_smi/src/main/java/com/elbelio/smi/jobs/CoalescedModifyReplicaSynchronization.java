@@ -91,7 +91,6 @@ public class CoalescedModifyReplicaSynchronization extends Coalescable
 	    			}
 	    			else
 	    			{
-	    				String msg = "Invalid Synchroniation property";
 	    				badSVols.put(sVolDNNum, "Invalid Synchroniation property");
 	    				 // A mismatched SVol is removed here too, since it is already recorded in
 	    				 // badSVols.
@@ -116,7 +115,6 @@ public class CoalescedModifyReplicaSynchronization extends Coalescable
 	      		if(!pairHash.isEmpty())
 	      		{
 	      			Set<String> invalidSVols = pairHash.keySet();
-	      			String msg = "Invalid Synchroniation property";
 	      			for(String invalidSVol : invalidSVols)
 	      				badSVols.put(invalidSVol, "Invalid Synchroniation property");
 	      		}
@@ -434,13 +432,11 @@ public class CoalescedModifyReplicaSynchronization extends Coalescable
 		   		}
 		   	else
 		   	{
-	 		  	String msg ="Could not set affected elements because no jobs completed";
 	 		  	mLogger.warning("Could not set affected elements because no jobs completed");
 	 	   	}
 	    }
 	    else
 	    {
-	    	String msg = "Could not validate pair status because all jobs were removed because of some type of error";
 	    	mLogger.warning("Could not validate pair status because all jobs were removed because of some type of error");
 	    }
 	 }
