@@ -233,10 +233,8 @@ public class HitachiCacheMangerService implements JServerService
 		// ArrayIndexOutOfBoundsException.
 		Handler[] handlers = mLogger.getHandlers();
 		
-		Handler handler = handlers[0];
-		
 		// Ehcache Cache records are sent to the first handler of the cache logger.
-		t.addHandler(handler);
+		t.addHandler(handlers[0]);
 		
 
 	}
