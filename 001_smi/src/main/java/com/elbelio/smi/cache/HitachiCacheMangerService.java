@@ -227,14 +227,14 @@ public class HitachiCacheMangerService implements JServerService
 		new TraceManager(
 				"com.elbelio.smis.logger.alert", "AlertManager");
 		
-		Logger t = Logger.getLogger(Cache.class.getName());
+		Logger ehcacheLogger = Logger.getLogger(Cache.class.getName());
 		
 		// mLogger must already have at least one handler here, or handlers[0] throws
 		// ArrayIndexOutOfBoundsException.
 		Handler[] handlers = mLogger.getHandlers();
 		
 		// Ehcache Cache records are sent to the first handler of the cache logger.
-		t.addHandler(handlers[0]);
+		ehcacheLogger.addHandler(handlers[0]);
 		
 
 	}
