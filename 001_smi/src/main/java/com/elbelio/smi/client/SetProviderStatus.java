@@ -350,7 +350,7 @@ public class SetProviderStatus
 					String status = statusLine.substring(0, parenIdx);
 					int spaceIdx = parenIdx + "(Detail Code ".length();
 					// Uses the first ')' in the line, which must come after the detail code start.
-					parenIdx = statusLine.indexOf((int)')');
+					parenIdx = statusLine.indexOf(')');
 					if (spaceIdx > 0 && parenIdx > spaceIdx)
 					{
 						String dcStr = statusLine.substring(spaceIdx, parenIdx);
