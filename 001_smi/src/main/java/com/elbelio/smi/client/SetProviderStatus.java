@@ -228,9 +228,7 @@ public class SetProviderStatus
 			String protocol = null == cli.get("ws") ? "CIM-XML" : cli.get("ws");
 			cc = WBEMClientFactory.getClient(protocol);
 
-			Locale[] l = new Locale[] { Locale.ENGLISH };
-
-			cc.initialize(providerStatusOP, subject, l);
+			cc.initialize(providerStatusOP, subject, new Locale[] { Locale.ENGLISH });
 		}
 		catch (WBEMException e)
 		{
@@ -397,8 +395,7 @@ public class SetProviderStatus
 		int x;
 		for(x=0; x<values.length; x++)
 		{
-			ProviderStatusUtils.ProviderStatus value = values[x];
-			if (value.name().equalsIgnoreCase(status)) break;
+			if (values[x].name().equalsIgnoreCase(status)) break;
 		}
 		
 		if (x < values.length)
