@@ -325,9 +325,7 @@ public class EventService implements JServerEventService
                     }
                     // now activate it
                     CIMInstance hdlr, subInst;
-                    // The activations list always holds pairs in handler-then-subscription order,
-                    // because entries are added only two at a time at the lines above. Each pair
-                    // must be read with two next() calls in that order.
+                    // The activations list holds this subscription's handler, then the subscription.
                     Iterator<CIMInstance> iter = activations.iterator();
                     hdlr = iter.next();
                     subInst = iter.next();
@@ -344,26 +342,11 @@ public class EventService implements JServerEventService
                         fa.run();
                         fa.activate(hdlr, subInst);
                         filterActivations.put(fName, fa);
-                        while(iter.hasNext())
-                        {
-                            // activate any subscriptions that exist
-                            hdlr = iter.next();
-                            subInst = iter.next();
-                            // activates the subscription (does not deactivate)
-                            fa.activateSubscription(hdlr, subInst);
-                        }
                     }
                     else
                     {
                         // this does not deactivate
                         fa.activateSubscription(hdlr, subInst);
-                        while(iter.hasNext())
-                        {
-                            hdlr = iter.next();
-                            subInst = iter.next();
-                            // activates the subscription (does not deactivate)
-                            fa.activateSubscription(hdlr, subInst);
-                        }
                     }
                   }
                   catch (WBEMException e)
